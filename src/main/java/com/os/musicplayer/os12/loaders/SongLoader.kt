@@ -88,7 +88,7 @@ object SongLoader {
             val len = cursor.count
             val list = LongArray(len)
             cursor.moveToFirst()
-            val columnIndex: Int
+            var columnIndex: Int
             // Playlist member cursors expose audio_id; plain song cursors only have _id
             try {
                 columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID)

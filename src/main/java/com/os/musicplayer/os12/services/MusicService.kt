@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -329,7 +330,7 @@ class MusicService : Service() {
                 // If "special" was put as a Long, getStringExtra returns null and assigning it to
                 // the non-null String throws. The catch then reads it as a Long and stores its
                 // text, or "-1" if it is absent.
-                mPlayingSpecial = mIntent.getStringExtra("special")
+                mPlayingSpecial = mIntent.getStringExtra("special")!!
             } catch (e: Exception) {
                 mPlayingSpecial = mIntent.getLongExtra("special", -1).toString()
             }
@@ -343,7 +344,7 @@ class MusicService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // The starting intent must carry the "path" to play. The playlist type and special value
         // from the same intent are read before playback begins.
-        val pathToPlay = intent!!.getStringExtra("path")
+        val pathToPlay = intent!!.getStringExtra("path")!!
         setPlayingType(intent)
         initNotification()
 
@@ -434,10 +435,8 @@ class MusicService : Service() {
         // global receiver, so both receivers handle previous, next and play/pause.
         localBroadcastManager.registerReceiver(mControlReceiver, filter)
 
-        val mediaFilter = IntentFilter(Intent.ACTION_MEDIA_BUTTON)
-        val mediaButtonIntentReceiver = MediaButtonIntentReceiver()
-        mediaFilter.priority = 1000
-        localBroadcastManager.registerReceiver(mediaButtonIntentReceiver, mediaFilter)
+        // Media keys reach the manifest's MediaButtonIntentReceiver, which Android names as this app's receiver.
+        audioManager.registerMediaButtonEventReceiver(ComponentName(mContext, MediaButtonIntentReceiver::class.java))
         // The service is not restarted after being killed. This matters because onStartCommand
         // requires a non-null intent.
         return START_NOT_STICKY
@@ -563,7 +562,7 @@ class MusicService : Service() {
             intent1.putExtra("isPlaying", false)
         intent1.putExtra("songPath", currentPath)
         mContext.sendBroadcast(intent1)
-        updateTimeHandler!!.post(runnableCallback)
+        updateTimeHandler!!.post(runnableCallback!!)
     }
 
     private fun resumePlay(mSongPath: String, mCurrentPosition: Int) {
@@ -610,7 +609,7 @@ class MusicService : Service() {
         else
             intent1.putExtra("isPlaying", false)
         mContext.sendBroadcast(intent1)
-        updateTimeHandler!!.post(runnableCallback)
+        updateTimeHandler!!.post(runnableCallback!!)
     }
 
     private fun seekToPosition(mSongPath: String) {
@@ -672,7 +671,7 @@ class MusicService : Service() {
         }
 
         // This cancels any pending progress update, so no broadcast arrives after the pause.
-        updateTimeHandler!!.removeCallbacks(runnableCallback)
+        updateTimeHandler!!.removeCallbacks(runnableCallback!!)
     }
 
     fun addEqualizerForMedia() {

@@ -49,9 +49,9 @@ class Utils {
         var image: Bitmap
         try {
             val parcelFileDescriptor = mContext.contentResolver.openFileDescriptor(selectedFileUri, "r")
-            val fileDescriptor = parcelFileDescriptor.fileDescriptor
+            val fileDescriptor = parcelFileDescriptor!!.fileDescriptor
             image = BitmapFactory.decodeFileDescriptor(fileDescriptor)
-            parcelFileDescriptor.close()
+            parcelFileDescriptor!!.close()
         } catch (e: IOException) {
             e.printStackTrace()
             // The fallback keeps the caller's return type non-null when the Uri cannot be opened.
@@ -446,6 +446,6 @@ class Utils {
         val intent = Intent(Intent.ACTION_SEND)
             .setType("audio/*")
         intent.putExtra(Intent.EXTRA_STREAM, uri)
-        mContext.startActivity(Intent.createChooser(intent, "Share to"))
+        mContext.startActivity(Intent.createChooser(intent, "Share to").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -100,6 +100,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         mSettingsFragment = SettingsFragment()
         mPlaylistFragment = PlaylistFragment()
         mFolderFragment = FolderFragment()
+        // The splash shows over the launcher while the storage permission is confirmed.
+        if (savedInstanceState == null) startActivityForResult(Intent(mContext, SplashActivity::class.java), 11)
         //INIT & REQUEST FOR PERMISSION
         val utils = Utils()
         if(utils.checkPermissions(Utils().appPermissions, mContext) != 0){
@@ -184,7 +186,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     "com.action.ACTION_GO_TO_SONG_OF_FOLDER" -> {
                         val folderPath = intent.getStringExtra("folderPath")
                         if(folderPath != ""){
-                            val instanceFragment = SongOfFolderFragment().getInstance(folderPath)
+                            val instanceFragment = SongOfFolderFragment().getInstance(folderPath!!)
                             mFragmentManager.beginTransaction()
                                     .setCustomAnimations(R.anim.enter_rtl, R.anim.fade_out, R.anim.fade_in, R.anim.exit_ltr)
                                     .add(R.id.layout_root_container, instanceFragment, "songOfFolder")
@@ -204,7 +206,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                         }
                     }
                     "com.action.ACTION_CONTROL_PLAY" -> {
-                        mSongPath = intent.getStringExtra("songPath")
+                        mSongPath = intent.getStringExtra("songPath")!!
                         val isPlaying = intent.getBooleanExtra("isPlaying", false)
                         if(mSongPath != ""){
                             val song = SongLoader.getSongFromPath(mContext, mSongPath)
@@ -280,8 +282,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             registerReceiver(mReceiver, intentFilter)
         }
         val relativeLayout: RelativeLayout = findViewById(R.id.layout_ads)
-        Ads.f(mContext)
-        Ads.b(this, relativeLayout, object: Ads.OnAdsListener {
+        Ads.loadInterstitial(mContext)
+        Ads.showBannerBottom(this, relativeLayout, object: Ads.OnAdsListener {
             override fun onAdLoaded() {
                 relativeLayout.visibility = View.VISIBLE
             }

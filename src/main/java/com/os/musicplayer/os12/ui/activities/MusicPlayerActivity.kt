@@ -129,7 +129,7 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
         // Random().nextBoolean() makes this call happen on about half of the times the activity is
         // created.
         if (Random().nextBoolean()) {
-            Ads.f(this@MusicPlayerActivity)
+            Ads.loadInterstitial(this@MusicPlayerActivity)
         }
         // initUI must run before declareUI and initAction, because both read lateinit view fields
         // that would otherwise throw.
@@ -187,7 +187,7 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
                         val songPath = intent.getStringExtra("songPath")
                         val isPlaying = intent.getBooleanExtra("isPlaying", false)
                         if (songPath != mCurrentPath) {
-                            mCurrentPath = songPath
+                            mCurrentPath = songPath!!
                             mObj = SongLoader.getSongFromPath(mContext, mCurrentPath)
                             declareUI()
                         } else {
@@ -303,7 +303,7 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
             tvProgress.text = "00:00"
             // The duration and the progress bar share one millisecond scale: the label is
             // formatted from duration, and the bar's maximum below is set to the same value.
-            tvDuration.text = Utils().convertMillisecond(mObj!!.duration)
+            tvDuration.text = Utils().convertMillisecond(mObj!!.duration.toLong())
             tvTitle.text = mObj!!.title
             tvArtist.text = mObj!!.artistName
 
@@ -646,7 +646,7 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
         when (seekBar!!.id) {
             R.id.sb_progress -> {
-                tvProgress.text = Utils().convertMillisecond(progress)
+                tvProgress.text = Utils().convertMillisecond(progress.toLong())
             }
 
             R.id.sb_volume -> {

@@ -86,7 +86,7 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
         // Ads.f is called on about half of launches, decided by a fresh coin flip each time
         // onCreate runs.
         if (Random().nextBoolean()) {
-            Ads.f(mContext)
+            Ads.loadInterstitial(mContext)
         }
         // initUI must run before declareUI and initAction because both use lateinit views it
         // assigns; reading one of those views earlier would throw
@@ -154,7 +154,7 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
             // adapter. For example, ticking a third song gives size 3 and the label "3 " plus the
             // plural string. One song uses the singular string, and none clears the label.
             override fun onSongSelected(pos: Int, isChecked: Boolean) {
-                mLst[pos].isSelected = isChecked
+                mLst[pos].selected = isChecked
                 mAdapter.notifyItemChanged(pos, "SELECT_CHANGE")
                 val size = mAdapter.getAllItemSelected().size
                 if (size <= 0) {

@@ -35,7 +35,7 @@ class SplashActivity : AppCompatActivity() {
 
         // A result of 0 from checkPermissions counts as all granted; any other value leads to a
         // request.
-        if (Utils().checkPermissions(Utils().getAppPermissions(), mContext) == 0) {
+        if (Utils().checkPermissions(Utils().appPermissions, mContext) == 0) {
             Handler().postDelayed({
                 val data = Intent()
                 setResult(Activity.RESULT_OK, data)
@@ -43,17 +43,17 @@ class SplashActivity : AppCompatActivity() {
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             }, 2000)
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            requestPermissions(Utils().getAppPermissions(), Utils().getPermissionRequestCode())
+            requestPermissions(Utils().appPermissions, Utils().permissionRequestCode)
         }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == Utils().getPermissionRequestCode()) {
+        if (requestCode == Utils().permissionRequestCode) {
             // Only the first result is checked, and an empty array, as on an interrupted request,
             // falls through to the grant path.
             if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    requestPermissions(Utils().getAppPermissions(), Utils().getPermissionRequestCode())
+                    requestPermissions(Utils().appPermissions, Utils().permissionRequestCode)
                 }
                 return
             }

@@ -225,8 +225,8 @@ class AllSongFragment : Fragment(), View.OnClickListener {
 
         // The header is the upper-cased first character, so it matches the case-insensitive
         // grouping in isSection.
-        override fun getSectionHeader(position: Int): CharSequence = if (sortOrder == 0) list[position].title.toUpperCase().subSequence(0, 1)
-        else list[position].artistName.toUpperCase().subSequence(0, 1)
+        override fun getSectionHeader(position: Int): CharSequence = if (sortOrder == 0) list[position].title.uppercase().subSequence(0, 1)
+        else list[position].artistName.uppercase().subSequence(0, 1)
     }
 
     private fun setTheme() {
@@ -242,7 +242,7 @@ class AllSongFragment : Fragment(), View.OnClickListener {
             tvNoSong.setTextColor(Color.WHITE)
             tvToolbarTitle.setTextColor(Color.WHITE)
             tv_title.setTextColor(Color.WHITE)
-            avProgressView.indicatorColor = ContextCompat.getColor(mContext, R.color.colorAccentNight)
+            avProgressView.setIndicatorColor(ContextCompat.getColor(mContext, R.color.colorAccentNight))
         } else {
             layout_root_song.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBackgroundLight))
             mainAppbar.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBackgroundLight))
@@ -253,7 +253,7 @@ class AllSongFragment : Fragment(), View.OnClickListener {
             tvNoSong.setTextColor(Color.BLACK)
             tvToolbarTitle.setTextColor(Color.BLACK)
             tv_title.setTextColor(Color.BLACK)
-            avProgressView.indicatorColor = ContextCompat.getColor(mContext, R.color.colorAccent)
+            avProgressView.setIndicatorColor(ContextCompat.getColor(mContext, R.color.colorAccent))
         }
         setThemeForLayout(layoutPlay)
         setThemeForLayout(layoutShuffle)
@@ -390,12 +390,12 @@ class AllSongFragment : Fragment(), View.OnClickListener {
         for (song in mLst) {
             when (sortOrder) {
                 0 -> {
-                    val str = song.title.toUpperCase().substring(0, 1)
+                    val str = song.title.uppercase().substring(0, 1)
                     // An empty list can never contain str, so the size check only skips the scan.
                     if (lst.size == 0 || !checkRangeExists(str, lst)) lst.add(str)
                 }
                 else -> {
-                    val str = song.artistName.toUpperCase().substring(0, 1)
+                    val str = song.artistName.uppercase().substring(0, 1)
                     if (lst.size == 0 || !checkRangeExists(str, lst)) lst.add(str)
                 }
             }
@@ -419,13 +419,13 @@ class AllSongFragment : Fragment(), View.OnClickListener {
             when (sortOrder) {
                 0 -> {
                     for (i in mLst.indices) {
-                        val currentStr = mLst[i].title.toUpperCase().substring(0, 1)
+                        val currentStr = mLst[i].title.uppercase().substring(0, 1)
                         if (str == currentStr) return i
                     }
                 }
                 else -> {
                     for (i in mLst.indices) {
-                        val currentStr = mLst[i].artistName.toUpperCase().substring(0, 1)
+                        val currentStr = mLst[i].artistName.uppercase().substring(0, 1)
                         if (str == currentStr) return i
                     }
                 }

@@ -112,7 +112,7 @@ class FavouriteFragment: Fragment(), View.OnClickListener {
         if (PreferenceUtils.isEnableDarkMode(mContext)) {
             layout_root_favourite.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBackgroundNight))
             favourite_app_bar.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBackgroundNight))
-            main_collapsing.contentScrimColor = ContextCompat.getColor(mContext, R.color.colorBackgroundNight)
+            main_collapsing.setContentScrimColor(ContextCompat.getColor(mContext, R.color.colorBackgroundNight))
 
             im_back.setColorFilter(ContextCompat.getColor(mContext, R.color.colorAccentNight))
             tv_back.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccentNight))
@@ -123,7 +123,7 @@ class FavouriteFragment: Fragment(), View.OnClickListener {
         } else {
             layout_root_favourite.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBackgroundLight))
             favourite_app_bar.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorBackgroundLight))
-            main_collapsing.contentScrimColor = ContextCompat.getColor(mContext, R.color.colorBackgroundLight)
+            main_collapsing.setContentScrimColor(ContextCompat.getColor(mContext, R.color.colorBackgroundLight))
 
             im_back.setColorFilter(ContextCompat.getColor(mContext, R.color.colorAccent))
             tv_back.setTextColor(ContextCompat.getColor(mContext, R.color.colorAccent))

@@ -84,7 +84,7 @@ class FolderFragment : Fragment(), View.OnClickListener {
         tvSort = v.findViewById(R.id.tv_sort)
         tvToolbarTitle = v.findViewById(R.id.tv_toolbar_title)
         tvTitle = v.findViewById(R.id.tv_title)
-        folderAppBar = v.findViewById<AppBarLayout>(R.id.folder_app_bar)
+        folderAppBar = v.findViewById<AppBarLayout>(R.id.folder_app_bar)!!
         layoutBack = v.findViewById(R.id.layout_back)
         im_back = v.findViewById(R.id.im_back)
         tv_back = v.findViewById(R.id.tv_back)
@@ -183,8 +183,8 @@ class FolderFragment : Fragment(), View.OnClickListener {
                     // count, smallest first. A null folderName throws here.
                     if (sortPos == 0) {
                         mLoadedList.sortWith(Comparator { a, b ->
-                            a.folderName!!.toLowerCase().compareTo(
-                                b.folderName!!.toLowerCase())
+                            a.folderName!!.lowercase().compareTo(
+                                b.folderName!!.lowercase())
                         })
                     }
                     else {

@@ -384,7 +384,7 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
                     // The picked songs are saved, then the reload runs in the save callback. An
                     // empty selection instead opens a dialog whose cancel action deletes the whole
                     // playlist and leaves the screen.
-                    val listPicked = mPickerAdapter.allItemSelected
+                    val listPicked = mPickerAdapter.getAllItemSelected()
                     if (listPicked.size > 0) {
                         DBManager.updateSongOfPlaylist(mPlaylistObj!!.id, mPlaylistObj!!.name, mPlaylistObj!!.thumbUri, listPicked, object : AddPlaylistListener {
                             override fun onCreateSuccess() {

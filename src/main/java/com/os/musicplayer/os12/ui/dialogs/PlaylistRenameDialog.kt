@@ -66,14 +66,14 @@ class PlaylistRenameDialog(context: Context, mObj: Playlist, mListener: Playlist
         }
         // The text is set before the watcher is attached, so the watcher does not run for the
         // starting name and save keeps the colour the layout gives it until the user edits.
-        edt_name.setText(mObj.getName())
+        edt_name.setText(mObj.name)
         edt_name.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
                 // With current name "Rock", typing "Rock2" turns save to the accent colour, while
                 // deleting back to "Rock" or to empty greys it again.
-                if (s.toString() != "" && s.toString() != mObj.getName()) {
+                if (s.toString() != "" && s.toString() != mObj.name) {
                     if (PreferenceUtils.isEnableDarkMode(context)) {
                         tv_save.setTextColor(ContextCompat.getColor(context, R.color.colorAccentNight))
                     } else {
@@ -92,7 +92,7 @@ class PlaylistRenameDialog(context: Context, mObj: Playlist, mListener: Playlist
         tv_save.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View?) {
                 // This repeats the watcher's rule, so a tap while save is greyed does nothing.
-                if (edt_name.getText().toString() != "" && edt_name.getText().toString() != mObj.getName()) {
+                if (edt_name.getText().toString() != "" && edt_name.getText().toString() != mObj.name) {
                     // A true result is treated as a name clash: a toast is shown and the dialog
                     // stays open for another try.
                     if (DBManager.checkPlaylistName(edt_name.getText().toString())) {

@@ -96,7 +96,7 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         sw_equalizer = v.findViewById(R.id.sw_equalizer)
         layout_equalizer_picker = v.findViewById(R.id.layout_equalizer_picker)
         tv_equalizer_name = v.findViewById(R.id.tv_equalizer_name)
-        tv_title_toolbar = v.findViewById<TVCustom>(R.id.tv_title_toolbar)
+        tv_title_toolbar = v.findViewById<TVCustom>(R.id.tv_title_toolbar)!!
         layout_bass = v.findViewById(R.id.layout_bass)
 
         tv_top = v.findViewById(R.id.tv_top)
@@ -109,11 +109,11 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         tv_band_3 = v.findViewById(R.id.tv_band_3)
         tv_band_4 = v.findViewById(R.id.tv_band_4)
 
-        sb_equalizer_0 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_0)
-        sb_equalizer_1 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_1)
-        sb_equalizer_2 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_2)
-        sb_equalizer_3 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_3)
-        sb_equalizer_4 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_4)
+        sb_equalizer_0 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_0)!!
+        sb_equalizer_1 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_1)!!
+        sb_equalizer_2 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_2)!!
+        sb_equalizer_3 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_3)!!
+        sb_equalizer_4 = v.findViewById<VerticalSeekBar>(R.id.sb_equalizer_4)!!
         croller_bass = v.findViewById<AnalogController>(R.id.croller_bass)
         croller_3d = v.findViewById<AnalogController>(R.id.croller_3d)
     }

@@ -82,7 +82,7 @@ class MainLibraryFragment : Fragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         // The recent list and theme are only set up when checkPermissions returns 0. Otherwise the
         // grid stays without an adapter until onResume calls declareUI.
-        if (Utils().checkPermissions(Utils().getAppPermissions(), mContext) == 0)
+        if (Utils().checkPermissions(Utils().appPermissions, mContext) == 0)
             declareUI()
         // Click and app bar listeners are attached whatever the permission result, so the library
         // tiles work even while the recent grid is empty.
