@@ -287,6 +287,7 @@ class AllSongFragment : Fragment(), View.OnClickListener {
                     // hides when it is fully expanded. Other states leave it as it was.
                     State.COLLAPSED -> tvToolbarTitle.visibility = View.VISIBLE
                     State.EXPANDED -> tvToolbarTitle.visibility = View.INVISIBLE
+                    else -> {}
                 }
             }
         })

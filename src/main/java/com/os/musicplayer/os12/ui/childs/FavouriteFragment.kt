@@ -267,6 +267,7 @@ class FavouriteFragment: Fragment(), View.OnClickListener {
                     State.EXPANDED -> {
                         tv_toolbar_title.visibility = View.INVISIBLE
                     }
+                    else -> {}
                 }
             }
         })
