@@ -6,9 +6,12 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.MediaStoreStandIn;
+
+import com.os.musicplayer.os12.databases.DBManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +52,11 @@ public final class Host {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info);
+        // The app keeps its database at the device's fixed path, which outlives a test: each starts empty.
+        DBManager m = DBManager.INSTANCE;
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(m.getDbPath() + m.getDbName(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            for (String table : new String[] {m.getTablePlaylist(), m.getTableFavourite(), m.getTableRecent()}) db.delete(table, null, null);
+        }
         // AsyncTasks (the loaders) run their background part at once, so idling the main looper
         // sees their results.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -1,0 +1,62 @@
+package com.os.musicplayer.os12.services
+
+import android.app.ActivityManager
+import android.app.Application
+import android.content.ComponentName
+import android.media.MediaPlayer
+import android.os.Looper
+import android.support.design.widget.TabLayout
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.EditText
+import com.os.musicplayer.os12.R
+import com.os.musicplayer.os12.ui.activities.MainActivity
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.time.Duration
+
+/** Test-side glue for the playback tests: the host's part of running the service, and reads of what it plays. */
+internal val app: Application get() = RuntimeEnvironment.getApplication()
+
+internal fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+internal fun runStartedService(): MusicService {
+    val svc = Robolectric.buildService(MusicService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+    shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
+        service = ComponentName(app, MusicService::class.java)
+    }))
+    idle()
+    return svc
+}
+
+internal fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+
+internal fun MainActivity.tab(i: Int) = findViewById<TabLayout>(R.id.tab_layout_main).getTabAt(i)!!.select().also { idle() }
+
+internal fun RecyclerView.tapRow(pos: Int) = findViewHolderForAdapterPosition(pos)!!.itemView.performClick().also { idle() }
+
+internal fun View.tap(id: Int) = findViewById<View>(id).performClick().also { idle() }
+
+internal fun playFromSearch(title: String): Pair<MainActivity, MusicService> {
+    val main = startMain()
+    main.tab(1)
+    main.findViewById<EditText>(R.id.edt_search).setText(title)
+    idle()
+    main.findViewById<RecyclerView>(R.id.rv_search_song).tapRow(0)
+    return main to runStartedService()
+}
+
+@Suppress("UNCHECKED_CAST")
+internal fun <T> MusicService.field(name: String): T =
+        MusicService::class.java.getDeclaredField(name).run { isAccessible = true; get(this@field) as T }
+
+internal val MusicService.player: MediaPlayer get() = field("mMediaPlayer")
+
+internal fun MusicService.assertPlaying(path: String, state: ShadowMediaPlayer.State = ShadowMediaPlayer.State.STARTED) {
+    assertEquals(DataSource.toDataSource(path), shadowOf(player).dataSource)
+    assertEquals(state, shadowOf(player).state)
+}
