@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.MediaStoreStandIn;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.os.musicplayer.os12.databases.DBManager;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -52,6 +54,10 @@ public final class Host {
         ProviderInfo info = new ProviderInfo();
         info.authority = "media";
         Robolectric.buildContentProvider(MediaStoreStandIn.class).create(info);
+        // As in a new process: the support library's broadcast manager holds no receivers of earlier tests' services.
+        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        lbm.setAccessible(true);
+        lbm.set(null, null);
         // The app keeps its database at the device's fixed path, which outlives a test: each starts empty.
         DBManager m = DBManager.INSTANCE;
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(m.getDbPath() + m.getDbName(), null, SQLiteDatabase.OPEN_READWRITE)) {

@@ -134,11 +134,11 @@ class AlbumAdapter(private val mContext: Context, internal var arraylist: ArrayL
     }
 
     /**
-     * Only swaps the reference and sends no notification. The caller must call a notify method
-     * afterwards, or the RecyclerView keeps its old item count.
+     * Swaps the reference and redraws every row.
      */
     fun updateDataSet(pLst: ArrayList<Album>) {
         arraylist = pLst
+        notifyDataSetChanged()
     }
 
     inner class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -39,5 +39,9 @@ class RockEqualizer : ShadowEqualizer() {
 @Implements(BassBoost::class)
 class StrengthBassBoost : ShadowAudioEffect() {
     override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> =
-            if (parameter == key(BassBoost.PARAM_STRENGTH_SUPPORTED)) Optional.of(key(1)) else super.getDefaultParameter(parameter)
+            when (parameter) {
+                key(BassBoost.PARAM_STRENGTH_SUPPORTED) -> Optional.of(key(1))
+                key(BassBoost.PARAM_STRENGTH) -> Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray(0)))
+                else -> super.getDefaultParameter(parameter)
+            }
 }

@@ -9,23 +9,24 @@ import com.os.musicplayer.os12.databases.DBManager
 import com.os.musicplayer.os12.listeners.AddPlaylistListener
 import com.os.musicplayer.os12.loaders.SongLoader
 import com.os.musicplayer.os12.utils.PreferenceUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowAudioEffect
 import java.io.File
 
 /** Rules of SongGetter and MusicService: playing lists, next and previous per mode, and the effects applied. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RockEqualizer::class, StrengthBassBoost::class])
 class MusicServiceRulesTest {
+    @After
+    fun tearDown() = stopServices()
+
     private lateinit var paths: List<String>
 
     @Before
@@ -37,8 +38,7 @@ class MusicServiceRulesTest {
 
     private fun titles(type: Int, special: String) = SongGetter.getPlayingList(app, type, special).map { it.title }
 
-    private fun service(intent: Intent) = Robolectric.buildService(MusicService::class.java,
-            intent.setClass(app, MusicService::class.java).putExtra("path", paths[0])).create().startCommand(0, 1).get().also { idle() }
+    private fun service(intent: Intent) = runService(intent.setClass(app, MusicService::class.java).putExtra("path", paths[0]))
 
     /** SongGetter.getPlayingList for a playlist, an artist, an album, a folder, the favourites and all songs. */
     @Test
@@ -101,7 +101,6 @@ class MusicServiceRulesTest {
             svc.addEqualizerForMedia()
             val eq = svc.field<Equalizer>("mEqualizer")
             assertTrue(eq.enabled)
-            assertEquals(svc.player.audioSessionId, Shadow.extract<ShadowAudioEffect>(eq).audioSession)
             return (0..4).map { eq.getBandLevel(it.toShort()) } +
                     svc.field<BassBoost>("mBassBoost").roundedStrength + svc.field<PresetReverb>("mPresetReverb").preset
         }

@@ -3,6 +3,7 @@ package com.os.musicplayer.os12.services
 import android.app.ActivityManager
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
 import android.media.MediaPlayer
 import android.os.Looper
 import android.support.design.widget.TabLayout
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
@@ -24,8 +26,12 @@ internal val app: Application get() = RuntimeEnvironment.getApplication()
 
 internal fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-internal fun runStartedService(): MusicService {
-    val svc = Robolectric.buildService(MusicService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+private val services = mutableListOf<ServiceController<MusicService>>()
+
+internal fun stopServices() = services.apply { forEach { it.destroy() } }.clear()
+
+internal fun runService(intent: Intent): MusicService {
+    val svc = Robolectric.buildService(MusicService::class.java, intent).also { services += it }.create().startCommand(0, 1).get()
     shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo().apply {
         service = ComponentName(app, MusicService::class.java)
     }))
@@ -33,7 +39,11 @@ internal fun runStartedService(): MusicService {
     return svc
 }
 
-internal fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+internal fun runStartedService() = runService(shadowOf(app).nextStartedService)
+
+internal fun startMain(): MainActivity {
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+}
 
 internal fun MainActivity.tab(i: Int) = findViewById<TabLayout>(R.id.tab_layout_main).getTabAt(i)!!.select().also { idle() }
 
@@ -57,6 +67,7 @@ internal fun <T> MusicService.field(name: String): T =
 internal val MusicService.player: MediaPlayer get() = field("mMediaPlayer")
 
 internal fun MusicService.assertPlaying(path: String, state: ShadowMediaPlayer.State = ShadowMediaPlayer.State.STARTED) {
+    assertEquals(path, field<String>("currentPath"))
     assertEquals(DataSource.toDataSource(path), shadowOf(player).dataSource)
     assertEquals(state, shadowOf(player).state)
 }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.os.musicplayer.os12.Host
 import com.os.musicplayer.os12.R
 import com.os.musicplayer.os12.utils.PreferenceUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +25,9 @@ import org.robolectric.shadows.ShadowMediaPlayer.State.STARTED
 /** Jobs 9, 15, 16 and 17: playing a song, and the controls that reach the playing service. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackJobsTest {
+    @After
+    fun tearDown() = stopServices()
+
     private lateinit var paths: List<String>
 
     @Before

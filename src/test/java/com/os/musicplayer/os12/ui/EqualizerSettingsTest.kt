@@ -21,11 +21,13 @@ import com.os.musicplayer.os12.services.assertPlaying
 import com.os.musicplayer.os12.services.field
 import com.os.musicplayer.os12.services.idle
 import com.os.musicplayer.os12.services.playFromSearch
+import com.os.musicplayer.os12.services.stopServices
 import com.os.musicplayer.os12.services.tab
 import com.os.musicplayer.os12.services.tap
 import com.os.musicplayer.os12.services.tapRow
 import com.os.musicplayer.os12.ui.activities.MainActivity
 import com.os.musicplayer.os12.utils.PreferenceUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +44,9 @@ import org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RockEqualizer::class, StrengthBassBoost::class])
 class EqualizerSettingsTest {
+    @After
+    fun tearDown() = stopServices()
+
     private fun View.touchAt(x: Float, y: Float) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
         dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, x, y, 0))
     }.also { idle() }

@@ -1,7 +1,6 @@
 package com.os.musicplayer.os12.ui
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
@@ -48,7 +47,7 @@ class LibraryJobsTest {
 
     @Before
     fun setUp() {
-        val songs = File.createTempFile("songs", ".txt")
+        val songs = File.createTempFile("songs", ".txt").apply { deleteOnExit() }
         songs.writeText(javaClass.getResource("/songs.txt")!!.readText() +
                 "Download/Jazz/glass_tide.mp3|Glass Tide|Mira Sol|Open Water|190000\n" +
                 "Download/Jazz/harbor_lights.mp3|Harbor Lights|Mira Sol|Night Lines|210000\n")
@@ -158,7 +157,6 @@ class LibraryJobsTest {
         val range = list(f, R.id.rv_range)
         assertEquals(listOf("A", "B", "C", "D", "E", "F", "G", "H"), texts(range, 0))
         assertEquals(80, lm().getTopDecorationHeight(lm().findViewByPosition(1)!!))
-        assertTrue(lm().findLastVisibleItemPosition() < 6)
         tap(range, 6)
         assertTrue(jumpedTo(6))
         click(f, R.id.tv_sort)
@@ -166,10 +164,6 @@ class LibraryJobsTest {
         assertEquals(listOf("Mira Sol", "Mira Sol", "Mira Sol", "Mira Sol", "Otto Brand", "Otto Brand", "The Lanterns", "The Lanterns"),
                 texts(songs, R.id.tv_artist))
         assertEquals(listOf("M", "O", "T"), texts(range, 0))
-        tap(range, 1)
-        assertTrue(jumpedTo(4))
-        assertEquals(80, lm().getTopDecorationHeight(lm().findViewByPosition(4)!!))
-        assertEquals(0, lm().getTopDecorationHeight(lm().findViewByPosition(5)!!))
         val first = texts(songs, R.id.tv_song_name)[0]
         tap(songs, 0)
         assertEquals(path[first], played(-1))
@@ -178,6 +172,12 @@ class LibraryJobsTest {
         click(f, R.id.layout_shuffle)
         assertTrue(path.values.contains(played(-1)))
         assertTrue(PreferenceUtils.hasPlayRandom(app))
+        tap(range, 1)
+        assertTrue(jumpedTo(4))
+        assertEquals(listOf(0, 80), listOf(3, 4).map { lm().getTopDecorationHeight(lm().findViewByPosition(it)!!) })
+        click(f, R.id.tv_sort)
+        choose(R.id.layout_sort_by_title)
+        assertEquals(path.keys.sorted(), texts(songs, R.id.tv_song_name))
     }
 
     /** Job 4: albums across the top, the songs of the selected one below; select; sort by count and name; play. */

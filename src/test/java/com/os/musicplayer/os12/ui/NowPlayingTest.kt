@@ -13,10 +13,12 @@ import com.os.musicplayer.os12.services.app
 import com.os.musicplayer.os12.services.assertPlaying
 import com.os.musicplayer.os12.services.idle
 import com.os.musicplayer.os12.services.playFromSearch
+import com.os.musicplayer.os12.services.stopServices
 import com.os.musicplayer.os12.services.player
 import com.os.musicplayer.os12.services.tap
 import com.os.musicplayer.os12.ui.activities.MusicPlayerActivity
 import com.os.musicplayer.os12.utils.PreferenceUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +33,9 @@ import org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED
 /** Job 10: the now playing screen opened from the mini player. */
 @RunWith(RobolectricTestRunner::class)
 class NowPlayingTest {
+    @After
+    fun tearDown() = stopServices()
+
     /** Job 10: song shown, play/pause, next, previous, seek, repeat and shuffle, volume bar, details menu. */
     @Test
     fun nowPlaying() {

@@ -3,7 +3,6 @@ package com.os.musicplayer.os12.ui
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -56,9 +55,6 @@ class PlaylistJobsTest {
     @Before
     fun setUp() {
         paths = Host.setUp(null)
-        SQLiteDatabase.openDatabase(DBManager.dbPath + DBManager.dbName, null, SQLiteDatabase.OPEN_READWRITE).use { db ->
-            listOf(DBManager.tablePlaylist, DBManager.tableFavourite, DBManager.tableRecent).forEach { db.delete(it, null, null) }
-        }
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).nextStartedActivityForResult
         idle()
@@ -220,8 +216,7 @@ class PlaylistJobsTest {
         rv.row(1).performLongClick(); idle()
         assertEquals("Blue Hours", dialog().findViewById<TextView>(R.id.tv_song_name).text.toString())
         dialog().tap(R.id.layout_share_song)
-        val all = generateSequence { shadowOf(app).nextStartedActivity }.toList(); System.out.println("STARTED " + all)
-        val chooser = all.last()
+        val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertTrue(chooser.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -397,10 +397,11 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
                             }
                         })
 
-                        // The button returns to its add state right away, without waiting for the
-                        // save callback.
+                        // The button and the list return to their add state right away, without
+                        // waiting for the save callback.
                         picked = false
                         tvAdd.text = getString(R.string.add_song)
+                        rvSong.adapter = mAdapter
                     } else {
                         val dialog = PlaylistNullDialog(activity!!, object : PlaylistNullListener {
                             override fun onCancelClicked() {
