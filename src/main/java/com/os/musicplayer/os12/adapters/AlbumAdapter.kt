@@ -40,6 +40,7 @@ class AlbumAdapter(private val mContext: Context, internal var arraylist: ArrayL
         val holder = ItemHolder(view)
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                 // Briefly disable the item so repeated taps are ignored
                 holder.itemView.isEnabled = false
                 // Re-enables the row after 300 ms. If the row is recycled meanwhile, the view it

@@ -35,6 +35,7 @@ class ArtistAdapter(private val mContext: Context, internal val mArtistList: Arr
         val holder = ViewHolder(view)
         holder.itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                 // Runs before the item is disabled. A second tap that arrives before this handler
                 // returns can still fire.
                 mListener.onArtistClicked(mArtistList[holder.adapterPosition])

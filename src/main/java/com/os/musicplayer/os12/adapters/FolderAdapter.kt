@@ -31,11 +31,12 @@ class FolderAdapter(private val mContext: Context, internal val mFolderList: Arr
         // The listener is attached once per holder, not per bind, and reads adapterPosition at tap
         // time so it follows items moved by DiffUtil.
         holder.itemView.setOnClickListener {
+            // A holder that is detached or whose item is pending removal has no position
+            // (NO_POSITION, -1), and the tap is dropped.
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // Ignore repeated taps for a short moment
             it.isEnabled = false
             Handler().postDelayed({ it.isEnabled = true }, 300)
-            // If the holder is detached or its item is pending removal, adapterPosition can be
-            // NO_POSITION (-1), and this lookup would throw.
             val folder = mFolderList[holder.adapterPosition]
             mListener.onItemClicked(folder)
         }

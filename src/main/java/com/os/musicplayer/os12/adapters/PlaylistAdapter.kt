@@ -41,6 +41,7 @@ class PlaylistAdapter(val mContext: Context, internal val mPlaylistLst: ArrayLis
         // Clicks read adapterPosition when tapped rather than the bound position, so they stay
         // correct after DiffUtil moves rows without rebinding.
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // Ignore repeated taps for a short moment
             it.isEnabled = false
             Handler().postDelayed({ it.isEnabled = true }, 300)
@@ -49,6 +50,7 @@ class PlaylistAdapter(val mContext: Context, internal val mPlaylistLst: ArrayLis
         }
 
         holder.im_more.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // A tap on the menu icon also disables the whole row for 300 ms, so the row's own
             // click cannot fire straight after the menu tap.
             holder.itemView.isEnabled = false

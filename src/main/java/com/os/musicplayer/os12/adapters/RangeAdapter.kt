@@ -25,6 +25,7 @@ class RangeAdapter(
         val holder = ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.item_range, parent, false))
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // Block repeated taps for a short moment
             holder.itemView.isEnabled = false
             // The re-enable runs on the main looper 300 ms later, so taps on this row are ignored

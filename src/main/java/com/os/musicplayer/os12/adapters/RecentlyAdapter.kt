@@ -34,6 +34,7 @@ class RecentlyAdapter(val mContext: Context, val mLst: ArrayList<Song>,
         // This only disables itemView, so the artwork can still take a second tap inside the 300
         // ms window.
         holder.imBackground.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // Block repeated taps for a short moment
             holder.itemView.isEnabled = false
             Handler().postDelayed({
@@ -44,6 +45,7 @@ class RecentlyAdapter(val mContext: Context, val mLst: ArrayList<Song>,
         // Both the artwork and the whole row report the same song, so a tap anywhere on the item
         // counts.
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             holder.itemView.isEnabled = false
             Handler().postDelayed({
                 holder.itemView.isEnabled = true

@@ -27,6 +27,7 @@ class SimpleSongAdapter(private val mContext: Context,
         val holder =
             ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_song_simple, parent, false))
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // Block repeated taps for a short moment
             holder.itemView.isEnabled = false
             Handler().postDelayed({
@@ -54,8 +55,8 @@ class SimpleSongAdapter(private val mContext: Context,
             holder.tvPosition.setTextColor(Color.BLACK)
         }
         holder.tvSongName.text = song.title
-        // Example: position 0 shows "1". The number comes from position, so moving rows without
-        // rebinding them leaves stale numbers.
+        // Example: position 0 shows "1". The number comes from position, so updateData rebinds
+        // every row after the diff.
         holder.tvPosition.text = (position + 1).toString()
     }
 
@@ -68,6 +69,7 @@ class SimpleSongAdapter(private val mContext: Context,
         // mLst is refilled in place rather than replaced, so whoever passed the list sees the new
         // contents too.
         diffResult.dispatchUpdatesTo(this)
+        notifyItemRangeChanged(0, mLst.size)
     }
 
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){

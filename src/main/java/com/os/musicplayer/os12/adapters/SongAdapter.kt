@@ -39,6 +39,7 @@ class SongAdapter(private val mContext: Context, private var mLst: ArrayList<Son
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val holder = ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_song,parent,false))
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             holder.itemView.isEnabled = false
             // Clicks are blocked for 300 ms after each tap to swallow rapid repeat taps; the
             // Handler binds to the main looper because click callbacks run on the UI thread.
@@ -50,6 +51,7 @@ class SongAdapter(private val mContext: Context, private var mLst: ArrayList<Son
         // Long clicks share the same 300 ms lockout, and returning true consumes the event so no
         // plain click follows.
         holder.itemView.setOnLongClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnLongClickListener true
             holder.itemView.isEnabled = false
             Handler().postDelayed({ holder.itemView.isEnabled = true }, 300)
             mListener.onSongLongClicked(mLst[holder.adapterPosition],holder.adapterPosition)

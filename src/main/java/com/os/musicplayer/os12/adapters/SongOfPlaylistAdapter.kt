@@ -40,6 +40,7 @@ class SongOfPlaylistAdapter(val mContext: Context, var mLst: ArrayList<Song>, va
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val holder = ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_song_playlist,parent,false))
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             holder.itemView.isEnabled = false
             // The 300 ms disable drops repeat taps that would fire onSongClicked several times for
             // one touch.
@@ -51,10 +52,11 @@ class SongOfPlaylistAdapter(val mContext: Context, var mLst: ArrayList<Song>, va
         // The remove button has its own lockout, separate from the row, so a double tap cannot
         // remove two songs at once.
         holder.imRemove.setOnClickListener {
+            // adapterPosition can be RecyclerView.NO_POSITION (-1) while a removal animation runs;
+            // the tap is then dropped.
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             holder.imRemove.isEnabled = false
             Handler().postDelayed({ holder.imRemove.isEnabled = true }, 300)
-            // adapterPosition can be RecyclerView.NO_POSITION (-1) while a removal animation runs;
-            // the listener receives it unchecked.
             mListener.onRemoveClicked(holder.adapterPosition)
         }
 

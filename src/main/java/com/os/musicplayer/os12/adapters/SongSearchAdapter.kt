@@ -33,6 +33,7 @@ class SongSearchAdapter(private val mContext: Context, private var mLst: ArrayLi
         // The click listener is set once per holder. It reads adapterPosition at click time, so
         // the song matches the row's current place after diff updates.
         holder.itemView.setOnClickListener {
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
             // Briefly disable the row to ignore rapid repeated taps
             holder.itemView.isEnabled = false
             // Further taps on this row are ignored for 300 ms.

@@ -98,7 +98,7 @@ object DBManager {
                 lst.add(SongLoader.getSongFromPath(mContext, cursor.getString(0)))
             } while (cursor.moveToNext())
             cursor.close()
-        }
+        } else cursor?.close()
         return lst
     }
 
@@ -111,6 +111,7 @@ object DBManager {
             cursor.close()
             return true
         }
+        cursor?.close()
         return false
     }
 
@@ -159,6 +160,11 @@ object DBManager {
         newLst: ArrayList<Song>,
         mListener: AddPlaylistListener
     ) {
+        // A name held by another playlist is refused before anything is deleted.
+        if (getPlaylist(mID)?.name != mName && checkPlaylistName(mName)) {
+            mListener.onPlaylistExists()
+            return
+        }
         // The creation time must be read before deletePlaylist removes the rows that hold it.
         // Deleting first also frees the current name, so addPlaylist does not report it as
         // existing.
@@ -178,21 +184,26 @@ object DBManager {
             cursor.close()
             return true
         }
+        cursor?.close()
         return false
     }
 
     private fun getMaxID(): Int {
         // Stays -1 when the table is empty. MAX then yields a null value, its conversion throws,
-        // and the catch returns -1.
+        // and the catch returns -1. The IDs are stored as text, so they are compared as numbers.
         var id = -1
         val cursor = dbHelper!!.readableDatabase.rawQuery(
-            "SELECT MAX($playlistID) FROM $tablePlaylist", null
+            "SELECT MAX(CAST($playlistID AS INTEGER)) FROM $tablePlaylist", null
         )
         if (cursor != null) {
             try {
-                if (!cursor.moveToFirst()) return id
+                if (!cursor.moveToFirst()) {
+                    cursor.close()
+                    return id
+                }
                 id = cursor.getString(0).toInt()
             } catch (e: Exception) {
+                cursor.close()
                 return id
             }
             try {
@@ -301,6 +312,7 @@ object DBManager {
             cursor.close()
             return true
         }
+        cursor?.close()
         return false
     }
 
@@ -382,7 +394,10 @@ object DBManager {
         if (cursor != null && cursor.moveToFirst()) {
             id = cursor.getString(cursor.getColumnIndex(playlistTimeCreator)).toLong()
             cursor.close()
-        } else return 0
+        } else {
+            cursor?.close()
+            return 0
+        }
         return id
     }
 

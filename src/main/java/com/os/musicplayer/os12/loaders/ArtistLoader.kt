@@ -65,10 +65,8 @@ class ArtistLoader (private val mContext: Context, private val mListener: Artist
                         mLstArtists.add(ArtistObject(artistId, artistName, artId, songCount))
                     }
                 } while (mCursor.moveToNext())
-
-                // The cursor is closed only when it had at least one row.
-                mCursor.close()
             }
+            mCursor.close()
         }
 
         return mLstArtists

@@ -63,10 +63,8 @@ class FolderLoader(private val mContext: Context, private val mListener: FolderL
                     }
 
                 } while (mCursor.moveToNext())
-
-                // The cursor is closed only when it had at least one row.
-                mCursor.close()
             }
+            mCursor.close()
         }
 
         return mLstFolders
@@ -97,8 +95,7 @@ class FolderLoader(private val mContext: Context, private val mListener: FolderL
     }
 
     /**
-     * Rescans every music row and counts paths that contain the given path as a substring. For
-     * example, "/music/a" also matches "/music/ab/x.mp3" and files in subfolders.
+     * Rescans every music row and counts the files whose parent directory is the given path.
      */
     private fun getCountOfSongByPath(pContext: Context, albumPath: String) : Int {
         var songCount = 0
@@ -111,7 +108,7 @@ class FolderLoader(private val mContext: Context, private val mListener: FolderL
             if(cursor.moveToFirst()) {
                 do {
                     val path = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA))
-                    if(path.contains(albumPath)) {
+                    if(File(path).parent == albumPath) {
                         songCount++
                     }
                 }while (cursor.moveToNext())

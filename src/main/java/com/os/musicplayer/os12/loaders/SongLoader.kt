@@ -118,7 +118,7 @@ object SongLoader {
         if (cursor != null && cursor.count > 0) {
             mSong = getSongForCursor(cursor)
             cursor.close()
-        }
+        } else cursor?.close()
         return mSong
     }
 
@@ -129,9 +129,9 @@ object SongLoader {
         return getSongsForCursor(makeSongCursor(context, null, null, "artist COLLATE UNICODE ASC"))
     }
     fun getSongInFolder(context: Context, folderPath: String): ArrayList<Song>{
-        // Prefix match, so "/music/a" also picks up files under "/music/ab"; % or _ inside
-        // folderPath act as wildcards.
-        return getSongsForCursor(makeSongCursor(context, "_data LIKE ?", arrayOf("$folderPath%"), "title COLLATE UNICODE ASC"))
+        // Files directly in the folder, not in its subfolders; % or _ inside folderPath act as
+        // wildcards.
+        return getSongsForCursor(makeSongCursor(context, "_data LIKE ? AND _data NOT LIKE ?", arrayOf("$folderPath/%", "$folderPath/%/%"), "title COLLATE UNICODE ASC"))
     }
     fun getSongsOfArtist(context: Context, artistID: Long): ArrayList<Song> {
         return getSongsForCursor(makeSongCursor(context, MediaStore.Audio.Media.ARTIST_ID + "=?", arrayOf(artistID.toString()), "title COLLATE UNICODE ASC"))
@@ -156,7 +156,7 @@ object SongLoader {
         if (cursor?.moveToFirst() == true) {
             mObj = getSongForCursor(cursor)
             cursor.close()
-        }
+        } else cursor?.close()
         return mObj
     }
 
@@ -247,13 +247,13 @@ object SongLoader {
 
     /**
      * Every query is limited to music entries with a non-empty title; a caller's selection is
-     * ANDed onto that filter.
+     * bracketed and ANDed onto that filter.
      */
     private fun makeSongCursor(context: Context, selection: String?, paramArrayOfString: Array<String>?, sortOrder: String): Cursor? {
         val mSelection: String = if (!TextUtils.isEmpty(selection)) {
             (MediaStore.Audio.AudioColumns.IS_MUSIC + "=1"
                     + " AND " + MediaStore.Audio.AudioColumns.TITLE + "!=''"
-                    + " AND " + selection)
+                    + " AND (" + selection + ")")
         } else {
             (MediaStore.Audio.AudioColumns.IS_MUSIC + "=1"
                     + " AND " + MediaStore.Audio.AudioColumns.TITLE + "!=''")

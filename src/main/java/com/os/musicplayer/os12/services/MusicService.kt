@@ -170,7 +170,11 @@ class MusicService : Service() {
                         "com.action.ACTION_CONTROL_PREV_FROM_UI" -> {
                             val toPlay = getPrevSong(mContext, currentPath)
                             if (toPlay != null)
-                                playSong(toPlay.data)
+                                try {
+                                    playSong(toPlay.data)
+                                } catch (e: Exception) {
+                                    currentPath = toPlay.data
+                                }
                         }
                         "com.action.ACTION_CONTROL_NEXT_FROM_UI" -> {
                             val str = getNextSong(mContext, currentPath)
@@ -296,10 +300,10 @@ class MusicService : Service() {
         stopIntent.setPackage(packageName)
         // Each action uses its own request code, so the four PendingIntents stay distinct instead
         // of replacing each other.
-        playPausePI = PendingIntent.getBroadcast(mContext, 1, pauseIntent, 0)
-        prevPI = PendingIntent.getBroadcast(mContext, 3, prevIntent, 0)
-        nextPI = PendingIntent.getBroadcast(mContext, 4, nextIntent, 0)
-        stopPI = PendingIntent.getBroadcast(mContext, 5, stopIntent, 0)
+        playPausePI = PendingIntent.getBroadcast(mContext, 1, pauseIntent, PendingIntent.FLAG_IMMUTABLE)
+        prevPI = PendingIntent.getBroadcast(mContext, 3, prevIntent, PendingIntent.FLAG_IMMUTABLE)
+        nextPI = PendingIntent.getBroadcast(mContext, 4, nextIntent, PendingIntent.FLAG_IMMUTABLE)
+        stopPI = PendingIntent.getBroadcast(mContext, 5, stopIntent, PendingIntent.FLAG_IMMUTABLE)
         notificationLayoutExpanded = RemoteViews(packageName, R.layout.notification_big_layout)
         notificationLayoutExpanded!!.setOnClickPendingIntent(R.id.im_stop, stopPI)
         notificationLayoutExpanded!!.setOnClickPendingIntent(R.id.im_play_pause, playPausePI)
@@ -359,6 +363,8 @@ class MusicService : Service() {
         filter.addAction("com.action.ACTION_CONTROL_SEEK")
         filter.addAction("com.action.ACTION_UPDATE_EQUALIZER")
 
+        // A later start command replaces the receiver of the one before.
+        if (::mControlReceiver.isInitialized) localBroadcastManager.unregisterReceiver(mControlReceiver)
         mControlReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 val action = intent!!.action
@@ -380,7 +386,11 @@ class MusicService : Service() {
                         "com.action.ACTION_CONTROL_PREV_FROM_UI" -> {
                             val toPlay = getPrevSong(mContext, currentPath)
                             if (toPlay != null)
-                                playSong(toPlay.data)
+                                try {
+                                    playSong(toPlay.data)
+                                } catch (e: Exception) {
+                                    currentPath = toPlay.data
+                                }
                         }
                         "com.action.ACTION_CONTROL_NEXT_FROM_UI" -> {
                             val str = getNextSong(mContext, currentPath)
@@ -454,7 +464,9 @@ class MusicService : Service() {
 
         if (mMediaPlayer != null) {
             mMediaPlayer!!.release()
-            mEqualizer.release()
+            if (::mEqualizer.isInitialized) mEqualizer.release()
+            if (::mBassBoost.isInitialized) mBassBoost.release()
+            if (::mPresetReverb.isInitialized) mPresetReverb.release()
             mMediaPlayer = null
         }
         super.onDestroy()
@@ -676,7 +688,11 @@ class MusicService : Service() {
 
     fun addEqualizerForMedia() {
         // When the equalizer preference is off, the three effects are still created on the current
-        // session but disabled, so effects from earlier settings do not stay active.
+        // session but disabled, so effects from earlier settings do not stay active. The effects
+        // of the call before are released first.
+        if (::mEqualizer.isInitialized) mEqualizer.release()
+        if (::mBassBoost.isInitialized) mBassBoost.release()
+        if (::mPresetReverb.isInitialized) mPresetReverb.release()
         if (PreferenceUtils.getEqualizerEnabled(mContext)) {
             try {
                 var audioSessionId = mMediaPlayer!!.audioSessionId
@@ -761,16 +777,18 @@ class MusicService : Service() {
      */
     private fun getLevelBandByPreset(pos: Int): ArrayList<Short> {
         val tmpList = ArrayList<Short>()
+        var tmpEqualizer: Equalizer? = null
         try {
             // Session 0 is the global output mix. This instance is used only to read a preset's
             // band levels and is never enabled. If creating it or applying the preset throws, the
             // five levels saved in preferences are used instead.
-            val tmpEqualizer = Equalizer(0, 0)
+            tmpEqualizer = Equalizer(0, 0)
             tmpEqualizer.usePreset(pos.toShort())
             for (i in 0..4) {
                 tmpList.add(tmpEqualizer.getBandLevel(i.toShort()))
             }
         } catch (e: Exception) {
+            tmpList.clear()
             tmpList.add((PreferenceUtils.getBand1(mContext)).toShort())
             tmpList.add((PreferenceUtils.getBand2(mContext)).toShort())
             tmpList.add((PreferenceUtils.getBand3(mContext)).toShort())
@@ -778,6 +796,7 @@ class MusicService : Service() {
             tmpList.add((PreferenceUtils.getBand5(mContext)).toShort())
 
         }
+        tmpEqualizer?.release()
 
         return tmpList
     }

@@ -233,7 +233,7 @@ class Utils {
             mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         return if (clipboard.hasPrimaryClip()) {
             val data = clipboard.primaryClip!!.getItemAt(0)
-            val temp = data.text!!.toString() == content
+            val temp = data.text?.toString() == content
             temp
         } else false
 
@@ -288,8 +288,8 @@ class Utils {
         val context: Context = popupWindow.getContentView().getContext()
         val wm: WindowManager? = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val p: WindowManager.LayoutParams? = container.getLayoutParams() as WindowManager.LayoutParams
-        // Assigning rather than adding to the flags replaces any flags the window already had.
-        p!!.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
+        // The dim flag is added to the flags the window already has.
+        p!!.flags = p.flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND
         p.dimAmount = 0.5f
         wm!!.updateViewLayout(container, p)
     }
@@ -360,7 +360,7 @@ class Utils {
     }
 
     /**
-     * Matches files whose path starts with folderPath, so subfolders are counted as well.
+     * Counts the files directly in folderPath, as SongLoader.getSongInFolder lists them.
      */
     fun getCountOfSongByFolder(pContext: Context, folderPath: String): Int {
         val contentResolver: ContentResolver? = pContext.getContentResolver()
@@ -368,8 +368,8 @@ class Utils {
         val songCursor: Cursor? = contentResolver?.query(
             uri,
             null,
-            MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.MediaColumns.DATA + " LIKE ?",
-            arrayOf(folderPath + "%"),
+            MediaStore.Audio.Media.IS_MUSIC + "=1 AND " + MediaStore.MediaColumns.DATA + " LIKE ? AND " + MediaStore.MediaColumns.DATA + " NOT LIKE ?",
+            arrayOf(folderPath + "/%", folderPath + "/%/%"),
             null
         )
         var count = 0
@@ -377,6 +377,7 @@ class Utils {
         if (songCursor != null && songCursor.moveToFirst()) {
             count = songCursor.getCount()
         }
+        songCursor?.close()
         return count
     }
 
@@ -427,8 +428,8 @@ class Utils {
             // The song count comes from a separate query filtered to music files.
             val songs_count = Utils().getCountOfSongByArtist(mContext, artistID)
             artistObject = ArtistObject(artist_id, artist_name, album_id, songs_count)
-            cursor.close()
         }
+        cursor?.close()
         return artistObject
     }
 

@@ -36,7 +36,7 @@ class DBManagerTest {
     private fun add(name: String, time: String, vararg i: Int) =
             DBManager.addPlaylist(null, name, "thumb", time, ArrayList(i.map { songs[it] }), listener)
 
-    /** Playlists: new ids, a taken name, newest first, rename, songs of a playlist, update keeping id and time, removals, delete. */
+    /** Playlists: new ids past 10, a taken name, newest first, rename, songs of a playlist, update keeping id and time or refused a taken name, removals, delete. */
     @Test
     fun playlists() {
         add("A", "100", 0, 1)
@@ -54,12 +54,17 @@ class DBManagerTest {
         assertEquals(listOf(paths[4], paths[2]), DBManager.getSongOfPlaylist(app, 0).map { it.data })
         assertEquals(100L, DBManager.getTimeCreatedOfPlaylist(0))
         assertEquals(listOf("B", "C"), DBManager.getPlaylists().map { it.name })
+        DBManager.updateSongOfPlaylist(0, "B", "thumb", arrayListOf(songs[1]), listener)
+        assertEquals("exists", events.last())
+        assertEquals(listOf(paths[4], paths[2]), DBManager.getSongOfPlaylist(app, 0).map { it.data })
 
         assertEquals(1, DBManager.removeSongOfPlaylist(0, songs[4].id))
         assertEquals(2, DBManager.removeSongOfPlaylist(songs[2].id))
         assertNull(DBManager.getPlaylist(0))
         assertEquals(0L, DBManager.getTimeCreatedOfPlaylist(1))
         assertEquals(0, DBManager.deletePlaylist(1))
+        (0..11).forEach { add("P$it", "$it", 0) }
+        assertEquals((0L..11L).toList(), DBManager.getPlaylists().map { it.id }.sorted())
     }
 
     /** Favourites: add once, check, list, remove. */

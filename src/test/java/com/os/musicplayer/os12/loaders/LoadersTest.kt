@@ -8,6 +8,7 @@ import com.os.musicplayer.os12.listeners.ArtistLoaderListener
 import com.os.musicplayer.os12.listeners.FolderLoaderListener
 import com.os.musicplayer.os12.objects.ArtistObject
 import com.os.musicplayer.os12.objects.FolderObject
+import com.os.musicplayer.os12.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +30,7 @@ class LoadersTest {
     fun setUp() {
         paths = Host.setUp(null)
         insert(paths[0].replace("amber_road", "tone"), "Ring Road Alert", "Alert Tones", "Tones", 0)
-        insert(paths[3].replace("blue_hours", "gold"), "amber Gold", "Otto Brand", "Slow Tide", 1)
+        insert(paths[3].replace("blue_hours", "Live/gold"), "amber Gold", "Otto Brand", "Slow Tide", 1)
     }
 
     private fun insert(path: String, title: String, artist: String, album: String, music: Int) {
@@ -42,7 +43,7 @@ class LoadersTest {
         })
     }
 
-    /** Music only, by title (case aside) or artist; a folder by its path prefix; a missing path gives the id -1 placeholder. */
+    /** Music only, by title (case aside) or artist; a folder's own songs, not its subfolder's; a missing path gives the id -1 placeholder. */
     @Test
     fun songListsAndLookups() {
         assertEquals(listOf("Amber Road", "amber Gold", "Blue Hours", "Copper Sky", "Driftwood", "Echo Valley", "Fern Lane").sortedWith(String.CASE_INSENSITIVE_ORDER),
@@ -50,16 +51,19 @@ class LoadersTest {
         assertEquals(listOf("Mira Sol", "Mira Sol", "Otto Brand", "Otto Brand", "Otto Brand", "The Lanterns", "The Lanterns"),
                 SongLoader.getAllSongsByArtist(app).map { it.artistName })
         assertEquals(listOf("Amber Road", "Copper Sky", "Echo Valley"), SongLoader.getSongInFolder(app, File(paths[0]).parent!!).map { it.title })
+        assertEquals(listOf("Blue Hours", "Driftwood", "Fern Lane"), SongLoader.getSongInFolder(app, File(paths[3]).parent!!).map { it.title })
+        assertEquals(3, Utils().getCountOfSongByFolder(app, File(paths[3]).parent!!))
         val song = SongLoader.getSongFromPath(app, paths[4])
         assertEquals(listOf("Driftwood", "Otto Brand", "Slow Tide", paths[4]), listOf(song.title, song.artistName, song.albumName, song.data))
         assertEquals(-1L, SongLoader.getSongFromPath(app, paths[4] + ".gone").id)
     }
 
-    /** Search: titles that start with or contain the text, any case; empty text finds nothing. */
+    /** Search: music titles that start with or contain the text, any case; empty text finds nothing. */
     @Test
     fun searchMatchesTitles() {
         assertEquals(listOf("amber Gold", "Amber Road"), SongLoader.searchSongs(app, "AMB").map { it.title })
         assertEquals(listOf("Driftwood"), SongLoader.searchSongs(app, "wood").map { it.title })
+        assertEquals(listOf("Amber Road"), SongLoader.searchSongs(app, "Road").map { it.title })
         assertTrue(SongLoader.searchSongs(app, "").isEmpty())
     }
 
@@ -88,7 +92,7 @@ class LoadersTest {
         assertEquals(listOf("Mira Sol" to 2, "Otto Brand" to 3, "The Lanterns" to 2), artists.map { it.artistName to it.songCount })
     }
 
-    /** Folders once each in the order first seen, with their music counts. */
+    /** Folders once each in the order first seen, with the music counts of their own files. */
     @Test
     fun folderLoaderGroupsAndCounts() {
         var folders = listOf<FolderObject>()
@@ -97,7 +101,7 @@ class LoadersTest {
             override fun onLoaderFinish(mLoadedList: ArrayList<FolderObject>) { folders = mLoadedList }
         }).execute()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(Triple("Rock", File(paths[0]).parent, 3), Triple("Jazz", File(paths[3]).parent, 4)),
+        assertEquals(listOf(Triple("Rock", File(paths[0]).parent, 3), Triple("Jazz", File(paths[3]).parent, 3), Triple("Live", File(paths[3]).parent + "/Live", 1)),
                 folders.map { Triple(it.folderName, it.folderPath, it.numberOfSong) })
     }
 

@@ -1,9 +1,11 @@
 package com.os.musicplayer.os12.services
 
 import android.content.Intent
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.BassBoost
 import android.media.audiofx.Equalizer
 import android.media.audiofx.PresetReverb
+import android.support.v4.content.LocalBroadcastManager
 import com.os.musicplayer.os12.Host
 import com.os.musicplayer.os12.databases.DBManager
 import com.os.musicplayer.os12.listeners.AddPlaylistListener
@@ -12,15 +14,19 @@ import com.os.musicplayer.os12.utils.PreferenceUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 
-/** Rules of SongGetter and MusicService: playing lists, next and previous per mode, and the effects applied. */
+/** Rules of SongGetter and MusicService: playing lists, next and previous per mode, a second start, and the effects applied. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RockEqualizer::class, StrengthBassBoost::class])
 class MusicServiceRulesTest {
@@ -107,9 +113,25 @@ class MusicServiceRulesTest {
         assertEquals(RockEqualizer.ROCK + listOf<Short>(1000, 6), apply(0, 19))
         assertEquals(listOf<Short>(100, -200, 300, -400, 500, 526, 3), apply(1, 10))
         assertEquals(listOf<Short>(157, 0), apply(1, 3).takeLast(2))
+        val before = listOf("mEqualizer", "mBassBoost", "mPresetReverb").map { svc.field<AudioEffect>(it) }
         PreferenceUtils.setEqualizerEnabled(app, false)
         svc.addEqualizerForMedia()
         assertFalse(svc.field<Equalizer>("mEqualizer").enabled || svc.field<BassBoost>("mBassBoost").enabled
                 || svc.field<PresetReverb>("mPresetReverb").enabled)
+        for (effect in before) assertThrows(IllegalStateException::class.java) { effect.enabled }
+    }
+
+    /** A second start leaves one control receiver; a previous song that cannot be opened is passed over. */
+    @Test
+    fun restartAndUnreadablePrevious() {
+        val svc = service(Intent().putExtra("type", 1).putExtra("special", song(0).artistId))
+        svc.onStartCommand(Intent(app, MusicService::class.java).putExtra("path", paths[0]).putExtra("type", -1), 0, 2)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.action.ACTION_CONTROL_NEXT_FROM_UI"))
+        idle()
+        svc.assertPlaying(paths[3])
+        ShadowMediaPlayer.addException(DataSource.toDataSource(paths[0]), IOException("unreadable"))
+        app.sendBroadcast(Intent("com.action.ACTION_CONTROL_PREV_FROM_UI").setPackage(app.packageName))
+        idle()
+        assertEquals(paths[0], svc.field<String>("currentPath"))
     }
 }

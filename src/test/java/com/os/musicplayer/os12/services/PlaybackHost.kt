@@ -51,6 +51,14 @@ internal fun RecyclerView.tapRow(pos: Int) = findViewHolderForAdapterPosition(po
 
 internal fun View.tap(id: Int) = findViewById<View>(id).performClick().also { idle() }
 
+/** Taps the first row (or its view [id]) after the list changed and before the next layout, while the row has no position. */
+internal fun RecyclerView.tapWhileChanging(id: Int = 0, long: Boolean = false) {
+    adapter!!.notifyDataSetChanged()
+    val view = getChildAt(0).let { if (id == 0) it else it.findViewById(id) }
+    if (long) view.performLongClick() else view.performClick()
+    idle()
+}
+
 internal fun playFromSearch(title: String): Pair<MainActivity, MusicService> {
     val main = startMain()
     main.tab(1)

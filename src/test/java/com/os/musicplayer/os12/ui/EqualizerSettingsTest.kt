@@ -51,7 +51,7 @@ class EqualizerSettingsTest {
         dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, x, y, 0))
     }.also { idle() }
 
-    /** Job 13: switch on, preset or Custom, a band bar and both knobs reach the effects on what plays; switch off disables them. */
+    /** Job 13: switch on, preset or Custom, a band bar (kept over a preset's pick) and both knobs reach the effects on what plays; switch off disables them. */
     @Test
     fun equalizer() {
         Host.setUp(null)
@@ -68,6 +68,11 @@ class EqualizerSettingsTest {
         ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_equalizer).tapRow(1)
         assertEquals("Custom", screen.findViewById<TextView>(R.id.tv_equalizer_name).text.toString())
         screen.findViewById<View>(R.id.sb_equalizer_0).touchAt(1f, 0f)
+        assertEquals(listOf<Short>(1500, 0, 0, 0, 0), levels())
+        for (row in listOf(0, 1)) {
+            screen.tap(R.id.layout_equalizer_picker)
+            ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rv_equalizer).tapRow(row)
+        }
         assertEquals(listOf<Short>(1500, 0, 0, 0, 0), levels())
 
         for (knob in listOf(R.id.croller_bass, R.id.croller_3d)) screen.findViewById<View>(knob).run { touchAt(width / 2f, 0f) }

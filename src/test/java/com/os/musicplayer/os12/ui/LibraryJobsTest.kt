@@ -1,6 +1,8 @@
 package com.os.musicplayer.os12.ui
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
@@ -13,6 +15,7 @@ import com.google.android.gms.ads.AdView
 import com.os.musicplayer.os12.Host
 import com.os.musicplayer.os12.R
 import com.os.musicplayer.os12.services.MusicService
+import com.os.musicplayer.os12.services.tapWhileChanging
 import com.os.musicplayer.os12.ui.activities.MainActivity
 import com.os.musicplayer.os12.ui.activities.SplashActivity
 import com.os.musicplayer.os12.ui.childs.AlbumFragment
@@ -26,6 +29,7 @@ import com.os.musicplayer.os12.ui.childs.SongOfFolderFragment
 import com.os.musicplayer.os12.ui.fragments.MainLibraryFragment
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Jobs 1 to 6: the start, the library tab, and the songs, albums, artists and folders screens. */
+/** Jobs 1 to 6: the start, the library tab, and the songs, albums, artists and folders screens; a row tapped while its list changes does nothing. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -122,6 +126,21 @@ class LibraryJobsTest {
         assertEquals(View.GONE, ads.visibility)
     }
 
+    /** Job 1, the permission refused for good: neither the splash nor the main screen asks again, and the splash lets the user on. */
+    @Test
+    fun permissionRefusedForGoodIsNotAskedAgain() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        fun refuse(screen: Activity) {
+            val asked = shadowOf(screen).lastRequestedPermission!!
+            screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_DENIED })
+            assertSame(asked, shadowOf(screen).lastRequestedPermission)
+        }
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        refuse(splash)
+        assertTrue(splash.isFinishing)
+        refuse(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+    }
+
     /** Job 2: each tile opens its screen over the pager; a played song shows in the recent grid, and a tap plays it again. */
     @Test
     fun libraryTilesOpenScreensAndRecentGridPlaysAgain() {
@@ -141,6 +160,8 @@ class LibraryJobsTest {
         idle()
         val recent = list(library(), R.id.rv_recently)
         assertEquals("Copper Sky", texts(recent, R.id.tv_song_name)[0])
+        recent.tapWhileChanging(R.id.im_background)
+        recent.tapWhileChanging()
         tap(recent, 0)
         assertEquals(path["Copper Sky"], played(-1))
     }
@@ -178,6 +199,8 @@ class LibraryJobsTest {
         click(f, R.id.tv_sort)
         choose(R.id.layout_sort_by_title)
         assertEquals(path.keys.sorted(), texts(songs, R.id.tv_song_name))
+        songs.tapWhileChanging()
+        songs.tapWhileChanging(long = true)
     }
 
     /** Job 4: albums across the top, the songs of the selected one below; select; sort by count and name; play. */
@@ -224,6 +247,7 @@ class LibraryJobsTest {
                 .map { artist.view!!.findViewById<TextView>(it).text.toString() })
         val songs = list(artist, R.id.rv_songs)
         assertEquals(listOf("Blue Hours", "Echo Valley", "Glass Tide", "Harbor Lights"), texts(songs, R.id.tv_song_name))
+        songs.tapWhileChanging()
         tap(songs, 1)
         assertEquals(path["Echo Valley"], played(1))
     }
@@ -239,6 +263,7 @@ class LibraryJobsTest {
         click(f, R.id.tv_sort)
         choose(R.id.layout_sort_by_song_count)
         assertEquals(listOf("Rock", "Jazz"), texts(folders, R.id.tv_folder_name))
+        folders.tapWhileChanging()
         tap(folders, 0)
         val folder = top() as SongOfFolderFragment
         assertEquals("3 songs", folder.view!!.findViewById<TextView>(R.id.tv_song_number).text.toString())

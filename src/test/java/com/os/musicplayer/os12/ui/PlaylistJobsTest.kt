@@ -21,6 +21,7 @@ import com.os.musicplayer.os12.listeners.AddPlaylistListener
 import com.os.musicplayer.os12.listeners.PlaylistRenameDialogListener
 import com.os.musicplayer.os12.loaders.SongLoader
 import com.os.musicplayer.os12.services.MusicService
+import com.os.musicplayer.os12.services.tapWhileChanging
 import com.os.musicplayer.os12.ui.activities.MainActivity
 import com.os.musicplayer.os12.ui.activities.MusicPlayerActivity
 import com.os.musicplayer.os12.ui.activities.PlaylistCreatorActivity
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -77,7 +79,7 @@ class PlaylistJobsTest {
         return started.getStringExtra("path")!!
     }
 
-    /** Job 7: like and unlike the playing song from the player; the favourites list shows the liked ones; tap plays. */
+    /** Job 7: like and unlike the playing song from the player; the favourites list shows the liked ones; tap plays; delete drops the row. */
     @Test
     fun favourites() {
         fun player(i: Int) = Robolectric.buildActivity(MusicPlayerActivity::class.java, Intent().putExtra("data", paths[i])).setup().get()
@@ -96,6 +98,10 @@ class PlaylistJobsTest {
         list.findViewById<RecyclerView>(R.id.rv_favourite).tapRow(1)
         assertEquals(paths[5], play())
         assertEquals("Fern Lane", main.tvSongName.text.toString())
+        list.findViewById<RecyclerView>(R.id.rv_favourite).row(0).performLongClick(); idle()
+        dialog().tap(R.id.layout_delete_song)
+        dialog().tap(R.id.tv_delete)
+        assertEquals(listOf("Fern Lane"), list.rows(R.id.rv_favourite, R.id.tv_song_name))
     }
 
     private fun createPlaylist(name: String, cover: Uri?, vararg ticks: Int) {
@@ -117,7 +123,7 @@ class PlaylistJobsTest {
         idle()
     }
 
-    /** Job 8: create with cover and ticked songs, sort, rename, delete, open, play, remove a song, edit through the picker, empty pick deletes. */
+    /** Job 8: create with cover and ticked songs, sort, rename, delete, open (and leave before it loads), play, remove a song, edit through the picker, empty pick deletes. */
     @Test
     fun playlists() {
         val list = openTile(R.id.layout_playlist)
@@ -133,6 +139,8 @@ class PlaylistJobsTest {
         assertEquals(listOf("Zulu", "Alpha"), names())
 
         val rv = list.findViewById<RecyclerView>(R.id.rv_playlist)
+        rv.tapWhileChanging()
+        rv.tapWhileChanging(R.id.im_more)
         rv.row(0).tap(R.id.im_more); dialog().tap(R.id.layout_rename_playlist)
         dialog().findViewById<EditText>(R.id.edt_name).setText("Yankee")
         dialog().tap(R.id.tv_save)
@@ -141,6 +149,12 @@ class PlaylistJobsTest {
         assertEquals("Playlist deleted", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Alpha"), names())
 
+        val loads = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { loads += it }
+        rv.tapRow(0)
+        main.onBackPressed(); idle()
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run)
+        loads.forEach { it.run() }; idle()
         rv.tapRow(0)
         val songs = top().view!!
         fun titles() = songs.rows(R.id.rv_songs, R.id.tv_song_name)
@@ -242,6 +256,7 @@ class PlaylistJobsTest {
         val search = main.supportFragmentManager.fragments.first { it is SearchFragment }.view!!
         search.findViewById<EditText>(R.id.edt_search).setText("ho"); idle()
         assertEquals(listOf("Blue Hours", "Echo Valley"), search.rows(R.id.rv_search_song, R.id.tv_song_name))
+        search.findViewById<RecyclerView>(R.id.rv_search_song).tapWhileChanging()
         search.findViewById<RecyclerView>(R.id.rv_search_song).tapRow(1)
         assertEquals(paths[2], play())
         assertEquals("Echo Valley", main.tvSongName.text.toString())

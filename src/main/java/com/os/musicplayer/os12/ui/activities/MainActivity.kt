@@ -450,8 +450,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             //DISPLAY TEXT
             tvSongName.text = songObj.title
             tvArtist.text = Utils().getArtistFromArtistID(mContext, songObj.artistId)!!.artistName
-            imPlay.setImageResource(R.drawable.ic_pause)
-            musicPlaying = true
+            if(isPlaying) imPlay.setImageResource(R.drawable.ic_pause)
+            else imPlay.setImageResource(R.drawable.ic_play)
+            musicPlaying = isPlaying
         }
     }
 
@@ -504,7 +505,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == Utils().permissionRequestCode) {
             if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // Asked again only while Android would still show the request.
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permissions[0])) {
                     requestPermissions(Utils().appPermissions, Utils().permissionRequestCode)
                 }
             }else{

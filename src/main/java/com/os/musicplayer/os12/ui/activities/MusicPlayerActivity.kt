@@ -189,6 +189,7 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
                         if (songPath != mCurrentPath) {
                             mCurrentPath = songPath!!
                             mObj = SongLoader.getSongFromPath(mContext, mCurrentPath)
+                            this@MusicPlayerActivity.intent.putExtra("playing", isPlaying)
                             declareUI()
                         } else {
                             if (isPlaying)
@@ -307,8 +308,8 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
             tvTitle.text = mObj!!.title
             tvArtist.text = mObj!!.artistName
 
-            // This reads the "playing" extra from the intent that launched the activity, not from
-            // the service broadcast.
+            // This reads the "playing" extra of the intent that launched the activity, which a
+            // track change from the service updates.
             if (intent.getBooleanExtra("playing", false))
                 imPlayPause.setImageResource(R.drawable.ic_pause)
             else

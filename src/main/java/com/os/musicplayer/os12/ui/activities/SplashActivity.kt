@@ -50,11 +50,12 @@ class SplashActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == Utils().permissionRequestCode) {
             // Only the first result is checked, and an empty array, as on an interrupted request,
-            // falls through to the grant path.
+            // falls through to the grant path. A denial is asked again only while Android would
+            // still show the request; once it would not, the splash closes without the grant.
             if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && shouldShowRequestPermissionRationale(permissions[0])) {
                     requestPermissions(Utils().appPermissions, Utils().permissionRequestCode)
-                }
+                } else finish()
                 return
             }
             Handler().postDelayed({

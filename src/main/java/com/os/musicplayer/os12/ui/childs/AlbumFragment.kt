@@ -379,9 +379,10 @@ class AlbumFragment : Fragment(), View.OnClickListener {
                 }
             }
             R.id.tv_sort -> {
-                // The current sortPos is passed in, but neither sort callback updates it.
+                // The current sortPos is passed in, and each sort callback records its choice.
                 val dialog = ArtistSortDialog(activity!!, sortPos, object : ArtistSortDialogListener {
                     override fun onSortByName() {
+                        sortPos = 0
                         // Sorting by title compares strings directly, so the order is
                         // case-sensitive.
                         mAlbumList.sortWith(kotlin.Comparator { o1, o2 ->
@@ -393,6 +394,7 @@ class AlbumFragment : Fragment(), View.OnClickListener {
                     }
 
                     override fun onSortBySongNumber() {
+                        sortPos = 1
                         // Albums are sorted by ascending song count, and albums with equal counts
                         // keep their current relative order.
                         mAlbumList.sortWith(kotlin.Comparator { o1, o2 ->

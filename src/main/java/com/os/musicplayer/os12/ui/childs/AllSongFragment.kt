@@ -187,10 +187,10 @@ class AllSongFragment : Fragment(), View.OnClickListener {
             }
         })
         rvSongs.adapter = mSongAdapter
-        // The decoration is added only once, although declareUI runs on every resume and every
-        // re-sort. Its callback reads mSongList and sortOrder when it draws, so it follows later
-        // reloads, and adding it again would stack a second set of headers.
-        if (sectionItemDecoration == null) {
+        // The decoration is added once to each RecyclerView, although declareUI runs on every
+        // resume and every re-sort. Its callback reads mSongList and sortOrder when it draws, so it
+        // follows later reloads, and adding it again would stack a second set of headers.
+        if (rvSongs.itemDecorationCount == 0) {
             val sectionCallback: RecyclerSectionItemDecoration.SectionCallback = getSectionCallback(mSongList)
             sectionItemDecoration = RecyclerSectionItemDecoration(
                     mContext,

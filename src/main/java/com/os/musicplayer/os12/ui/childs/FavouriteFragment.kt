@@ -187,8 +187,9 @@ class FavouriteFragment: Fragment(), View.OnClickListener {
                                         mContext.sendBroadcast(Intent("com.action.SERVICE_DESTROY"))
                                     }
 
-                                    // Rebuilding the adapter here resets it to mLst, so the list
-                                    // shown reflects mLst rather than a fresh favourites query.
+                                    // Rebuilding the adapter here resets it to mLst, from which
+                                    // the deleted song is taken first.
+                                    mLst.remove(mObj)
                                     declareUI()
                                 } else {
                                     Toast.makeText(mContext, getString(R.string.delete_song_failure), Toast.LENGTH_SHORT).show()

@@ -224,8 +224,8 @@ class PlaylistFragment : Fragment(), View.OnClickListener {
 
     @SuppressLint("StaticFieldLeak")
     fun loadPlaylist() {
-        // A new task is started on every call, and the thread pool lets several run at once. Each
-        // one replaces the adapter data with its own result when it finishes.
+        // A new task is started on every call. The tasks run one at a time in call order, so the
+        // last call's result is the one left in the adapter.
         object : AsyncTask<Void, Void, ArrayList<Playlist>>() {
             override fun onPreExecute() {
                 super.onPreExecute()
@@ -262,7 +262,7 @@ class PlaylistFragment : Fragment(), View.OnClickListener {
                 // starting data and is not reassigned here.
                 mPlaylistAdapter.updateData(result!!)
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR)
+        }.execute()
     }
 
     private fun initAction() {

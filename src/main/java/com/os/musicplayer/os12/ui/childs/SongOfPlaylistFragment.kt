@@ -295,8 +295,8 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
                 // broadcast.
                 mPlaylistObj = DBManager.getPlaylist(playlistID)
                 mPlaylistObj?.also { playlist ->
-                    if (playlist.songCount < 2) tv_song_number.text = "${playlist.songCount} ${getString(R.string.song)}"
-                    else tv_song_number.text = "${playlist.songCount} ${getString(R.string.songs)}"
+                    if (playlist.songCount < 2) tv_song_number.text = "${playlist.songCount} ${mContext.getString(R.string.song)}"
+                    else tv_song_number.text = "${playlist.songCount} ${mContext.getString(R.string.songs)}"
                 } ?: run {
                     mContext.sendBroadcast(Intent("com.action.ACTION_ON_BACK_PRESSED"))
                 }

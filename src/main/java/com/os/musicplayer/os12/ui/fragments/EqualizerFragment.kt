@@ -127,12 +127,13 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         val eq = Equalizer(0, 0)
         val numberPresets = eq.numberOfPresets
 
-        // mPresetNames is only ever appended to, never cleared. If declareUI runs again, such as
-        // after the view is recreated, the names are added a second time while the stored position
-        // stays the same.
+        // mPresetNames is filled anew each time declareUI runs, such as after the view is
+        // recreated, so the stored position keeps indexing the same names.
+        mPresetNames.clear()
         for (i in 0 until numberPresets) {
             mPresetNames.add(eq.getPresetName(i.toShort()))
         }
+        eq.release()
 
         mPresetNames.add(getString(R.string.custom))
         // The stored position indexes mPresetNames. The platform presets come first and "custom"
@@ -202,7 +203,7 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         };
 
         // The bass section is hidden on devices whose BassBoost cannot set a strength.
-        if (BassBoost(0, 0).getStrengthSupported()) {
+        if (BassBoost(0, 0).run { getStrengthSupported().also { release() } }) {
             layout_bass.visibility = View.VISIBLE
         } else {
             layout_bass.visibility = View.GONE
@@ -349,11 +350,11 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
     /**
      * Maps the moved bar to its band and stores progress minus 1500 as that band's level. It then
-     * broadcasts so the service reapplies the settings. This also runs when progress is set in
-     * code, not just when fromUser is true. So picking a preset or filling the bars in declareUI
-     * rewrites all five stored bands with that preset's levels.
+     * broadcasts so the service reapplies the settings. Only a user's move is stored: picking a
+     * preset or filling the bars in declareUI sets progress in code and keeps the stored bands.
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
+        if (!fromUser) return
         val changeEqualizerIntent = Intent("com.action.ACTION_UPDATE_EQUALIZER")
         // The explicit class name targets MusicService. LocalBroadcastManager still delivers by
         // action to the registered receivers.
@@ -428,8 +429,8 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
                     intent.setClassName(mContext, MusicService::class.java.name)
                     localBroadcastManager.sendBroadcast(intent)
 
-                    // Setting progress here fires onProgressChanged for each bar, which stores
-                    // those levels as the custom bands.
+                    // Setting progress here fires onProgressChanged for each bar, which leaves
+                    // the stored custom bands as they are.
                     var value: ArrayList<Short> = getLevelBandByPreset(PreferenceUtils.getEqualizerPos(mContext));
 
                     sb_equalizer_0.progress = 1500 + value[0]
@@ -511,24 +512,26 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
      * Reads the five band levels of preset pos from a throwaway Equalizer on session 0. The
      * "custom" entry sits one past the last real preset, so usePreset throws for it and the catch
      * falls back to the five stored band values. The result then always holds five entries. Any
-     * other failure inside the try also lands in the catch, possibly after some levels were
-     * already added.
+     * other failure inside the try also lands in the catch, which drops levels already added.
      */
     private fun getLevelBandByPreset(pos: Int): ArrayList<Short> {
         val value = ArrayList<Short>();
+        var eq: Equalizer? = null
         try {
-            var eq = Equalizer(0, 0)
+            eq = Equalizer(0, 0)
             eq!!.usePreset(pos.toShort())
             for (i in 0..4) {
                 value.add(eq.getBandLevel(i.toShort()))
             }
         } catch (bug: Exception) {
+            value.clear()
             value.add(PreferenceUtils.getBand1(mContext).toShort())
             value.add(PreferenceUtils.getBand2(mContext).toShort())
             value.add(PreferenceUtils.getBand3(mContext).toShort())
             value.add(PreferenceUtils.getBand4(mContext).toShort())
             value.add(PreferenceUtils.getBand5(mContext).toShort())
         }
+        eq?.release()
 
         return value
     }
