@@ -464,9 +464,7 @@ class MusicService : Service() {
 
         if (mMediaPlayer != null) {
             mMediaPlayer!!.release()
-            if (::mEqualizer.isInitialized) mEqualizer.release()
-            if (::mBassBoost.isInitialized) mBassBoost.release()
-            if (::mPresetReverb.isInitialized) mPresetReverb.release()
+            releaseEffects()
             mMediaPlayer = null
         }
         super.onDestroy()
@@ -686,13 +684,20 @@ class MusicService : Service() {
         updateTimeHandler!!.removeCallbacks(runnableCallback!!)
     }
 
+    /**
+     * Releases the effects that addEqualizerForMedia made, if it made any.
+     */
+    private fun releaseEffects() {
+        if (::mEqualizer.isInitialized) mEqualizer.release()
+        if (::mBassBoost.isInitialized) mBassBoost.release()
+        if (::mPresetReverb.isInitialized) mPresetReverb.release()
+    }
+
     fun addEqualizerForMedia() {
         // When the equalizer preference is off, the three effects are still created on the current
         // session but disabled, so effects from earlier settings do not stay active. The effects
         // of the call before are released first.
-        if (::mEqualizer.isInitialized) mEqualizer.release()
-        if (::mBassBoost.isInitialized) mBassBoost.release()
-        if (::mPresetReverb.isInitialized) mPresetReverb.release()
+        releaseEffects()
         if (PreferenceUtils.getEqualizerEnabled(mContext)) {
             try {
                 var audioSessionId = mMediaPlayer!!.audioSessionId
