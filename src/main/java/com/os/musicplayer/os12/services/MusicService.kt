@@ -28,6 +28,7 @@ import com.os.musicplayer.os12.R
 import com.os.musicplayer.os12.loaders.SongLoader
 import com.os.musicplayer.os12.objects.Song
 import com.os.musicplayer.os12.receivers.MediaButtonIntentReceiver
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 
@@ -44,7 +45,7 @@ class MusicService : Service() {
     private var currentPath = ""
     private var headsetPlug = false
     private val playingList = ArrayList<Song>()
-    private var mPlayingType = -1
+    private var mPlayingType = Constants.TYPE_ALL
     private var mPlayingSpecial = ""
     private var mNotificationManager: NotificationManager? = null
     private val notificationID = 1
@@ -223,10 +224,10 @@ class MusicService : Service() {
                 null
         } else {
             toPlay = when (repeatMode) {
-                0 -> getBelowSongByPath(mCurrentPath)
-                // Repeat mode 1 replays the current song. Since its path equals currentPath,
+                Constants.REPEAT_ORDER -> getBelowSongByPath(mCurrentPath)
+                // REPEAT_ONE replays the current song. Since its path equals currentPath,
                 // playSong restarts it in place instead of reloading it.
-                1 -> SongLoader.getSongFromPath(mContext, mCurrentPath)
+                Constants.REPEAT_ONE -> SongLoader.getSongFromPath(mContext, mCurrentPath)
                 else -> getBelowSongByPath(mCurrentPath)
             }
         }
@@ -283,8 +284,8 @@ class MusicService : Service() {
                 null
         } else {
             toPlay = when (repeatMode) {
-                0 -> getAboveSongByPath(mCurrentPath)
-                1 -> SongLoader.getSongFromPath(mContext, mCurrentPath)
+                Constants.REPEAT_ORDER -> getAboveSongByPath(mCurrentPath)
+                Constants.REPEAT_ONE -> SongLoader.getSongFromPath(mContext, mCurrentPath)
                 else -> getAboveSongByPath(mCurrentPath)
             }
         }
@@ -329,7 +330,7 @@ class MusicService : Service() {
 
     fun setPlayingType(mIntent: Intent?) {
         if (mIntent != null) {
-            mPlayingType = mIntent.getIntExtra("type", -1)
+            mPlayingType = mIntent.getIntExtra("type", Constants.TYPE_ALL)
             try {
                 // If "special" was put as a Long, getStringExtra returns null and assigning it to
                 // the non-null String throws. The catch then reads it as a Long and stores its
@@ -530,9 +531,9 @@ class MusicService : Service() {
             mMediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                 override fun onCompletion(mp: MediaPlayer) {
                     currentPosition = 0
-                    // A repeat mode of -1 with shuffle off stops at the end of the track. Any
+                    // REPEAT_NULL with shuffle off stops at the end of the track. Any
                     // other mode, or shuffle, asks for the next song through the local receiver.
-                    if (PreferenceUtils.getRepeatMode(mContext) != -1 || PreferenceUtils.hasPlayRandom(mContext))
+                    if (PreferenceUtils.getRepeatMode(mContext) != Constants.REPEAT_NULL || PreferenceUtils.hasPlayRandom(mContext))
                         localBroadcastManager.sendBroadcast(Intent("com.action.ACTION_CONTROL_NEXT_FROM_UI"))
                     // This is sent globally because the notification receiver registered in
                     // onCreate is the one that switches the button back to the play icon.
@@ -587,7 +588,7 @@ class MusicService : Service() {
             mMediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                 override fun onCompletion(mp: MediaPlayer) {
                     currentPosition = 0
-                    if (PreferenceUtils.getRepeatMode(mContext) != -1 || PreferenceUtils.hasPlayRandom(mContext))
+                    if (PreferenceUtils.getRepeatMode(mContext) != Constants.REPEAT_NULL || PreferenceUtils.hasPlayRandom(mContext))
                         localBroadcastManager.sendBroadcast(Intent("com.action.ACTION_CONTROL_NEXT_FROM_UI"))
                     mContext.sendBroadcast(Intent("com.action.ACTION_COMPLETE_TRACK"))
                 }
@@ -635,7 +636,7 @@ class MusicService : Service() {
             mMediaPlayer!!.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
                 override fun onCompletion(mp: MediaPlayer) {
                     currentPosition = 0
-                    if (PreferenceUtils.getRepeatMode(mContext) != -1 || PreferenceUtils.hasPlayRandom(mContext))
+                    if (PreferenceUtils.getRepeatMode(mContext) != Constants.REPEAT_NULL || PreferenceUtils.hasPlayRandom(mContext))
                         localBroadcastManager.sendBroadcast(Intent("com.action.ACTION_CONTROL_NEXT_FROM_UI"))
                     mContext.sendBroadcast(Intent("com.action.ACTION_COMPLETE_TRACK"))
                 }
@@ -748,7 +749,7 @@ class MusicService : Service() {
                     // For example, level 19 gives 6, level 10 gives 3 (60/19) and level 3 gives 0.
                     mPresetReverb.preset = (level * 6 / 19).toShort()
                 } else {
-                    mPresetReverb.preset = 0.toShort()
+                    mPresetReverb.preset = PresetReverb.PRESET_NONE
                 }
             } catch (e: Exception) {
                 e.printStackTrace()

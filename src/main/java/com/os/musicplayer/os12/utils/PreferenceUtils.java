@@ -31,8 +31,8 @@ public class PreferenceUtils {
     private static final String continueWhenPlug = "continueWhenPlug";
 
     public static int getRepeatMode(Context context) {
-        // Returns -1 (REPEAT_NULL) when nothing has been saved.
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(repeatMode, -1);
+        // Returns REPEAT_NULL when nothing has been saved.
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(repeatMode, Constants.REPEAT_NULL);
     }
 
     public static void setRepeatMode(Context context, int repeat) {

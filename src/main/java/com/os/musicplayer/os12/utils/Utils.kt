@@ -281,9 +281,9 @@ class Utils {
         // The decor view sits one level higher when a background is set, and from API 23 one more
         // level again.
         container = if (popupWindow.getBackground() == null) {
-            (if (Build.VERSION.SDK_INT >= 23) popupWindow.getContentView().getParent() as View else popupWindow.getContentView())
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) popupWindow.getContentView().getParent() as View else popupWindow.getContentView())
         } else {
-            (if (Build.VERSION.SDK_INT >= 23) popupWindow.getContentView().getParent().getParent() as View else popupWindow.getContentView().getParent()) as View
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) popupWindow.getContentView().getParent().getParent() as View else popupWindow.getContentView().getParent()) as View
         }
         val context: Context = popupWindow.getContentView().getContext()
         val wm: WindowManager? = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager

@@ -54,6 +54,7 @@ import com.os.musicplayer.os12.ui.fragments.MainLibraryFragment
 import com.os.musicplayer.os12.ui.fragments.SearchFragment
 import com.os.musicplayer.os12.ui.fragments.SettingsFragment
 import com.os.musicplayer.os12.utils.Ads
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.Animatoo
@@ -238,7 +239,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 R.anim.animate_zoom_in_enter,
                                 R.anim.animate_zoom_out_exit).toBundle()
                         val intentPlayListCreator = Intent(mContext, PlaylistCreatorActivity::class.java)
-                        startActivityForResult(intentPlayListCreator, 12, bndlAnimation)
+                        startActivityForResult(intentPlayListCreator, Constants.RESULT_CREATE_PLAYLIST, bndlAnimation)
                     }
                     "com.action.ACTION_UPDATE_PLAYLIST" -> {
                         try {
@@ -518,7 +519,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
-            12 -> if (resultCode == Activity.RESULT_OK) {
+            Constants.RESULT_CREATE_PLAYLIST -> if (resultCode == Activity.RESULT_OK) {
                 Log.e("createPlaylist", "OK")
                 try {
                     mPlaylistFragment.loadPlaylist()

@@ -52,6 +52,7 @@ import com.os.musicplayer.os12.services.MusicService
 import com.os.musicplayer.os12.ui.dialogs.DeleteSongConfirmDialog
 import com.os.musicplayer.os12.ui.dialogs.SongDetailsDialog
 import com.os.musicplayer.os12.utils.Ads
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.CornerImageView
@@ -401,8 +402,8 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
     /**
      * Styles the shuffle and repeat buttons from the stored preferences. Shuffle on gives a filled
      * shuffle button and an outlined repeat button, whatever the repeat mode. Shuffle off gives an
-     * outlined shuffle button, with repeat filled for mode 0 (repeat icon) and mode 1 (repeat-one
-     * icon), and outlined for any other value.
+     * outlined shuffle button, with repeat filled for REPEAT_ORDER (repeat icon) and REPEAT_ONE
+     * (repeat-one icon), and outlined for any other value.
      */
     private fun setRepeatMode() {
         val repeatMode = PreferenceUtils.getRepeatMode(mContext)
@@ -440,7 +441,7 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
             // Filled styling uses a white icon and white text on the solid background. Outlined
             // styling tints the icon and text with the accent colour for the current theme.
             when (repeatMode) {
-                0 -> {
+                Constants.REPEAT_ORDER -> {
                     if (PreferenceUtils.isEnableDarkMode(mContext)) {
                         layoutRepeat.setBackgroundResource(R.drawable.bg_button_night)
                         imRepeat.setColorFilter(Color.WHITE)
@@ -453,7 +454,7 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
                         tvRepeat.setTextColor(Color.WHITE)
                     }
                 }
-                1 -> {
+                Constants.REPEAT_ONE -> {
                     if (PreferenceUtils.isEnableDarkMode(mContext)) {
                         layoutRepeat.setBackgroundResource(R.drawable.bg_button_night)
                         imRepeat.setColorFilter(Color.WHITE)
@@ -614,17 +615,17 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
                 // Picking a repeat mode always turns shuffle off, so the two buttons are never
                 // both active after this tap.
                 PreferenceUtils.setPlayRandom(mContext, false)
-                // Each tap moves the mode one step through the cycle 0 → 1 → -1 → 0. Any stored
-                // value other than 0 or 1 goes back to 0.
+                // Each tap moves the mode one step through the cycle REPEAT_ORDER → REPEAT_ONE →
+                // REPEAT_NULL → REPEAT_ORDER. Any other stored value goes back to REPEAT_ORDER.
                 when(PreferenceUtils.getRepeatMode(mContext)) {
-                    0 -> {   // Repeat all
-                        PreferenceUtils.setRepeatMode(mContext, 1)
+                    Constants.REPEAT_ORDER -> {   // Repeat all
+                        PreferenceUtils.setRepeatMode(mContext, Constants.REPEAT_ONE)
                     }
-                    1 -> {   // Repeat once
-                        PreferenceUtils.setRepeatMode(mContext, -1)
+                    Constants.REPEAT_ONE -> {   // Repeat once
+                        PreferenceUtils.setRepeatMode(mContext, Constants.REPEAT_NULL)
                     }
                     else -> { // No repeat
-                        PreferenceUtils.setRepeatMode(mContext, 0)
+                        PreferenceUtils.setRepeatMode(mContext, Constants.REPEAT_ORDER)
                     }
                 }
                 setRepeatMode()

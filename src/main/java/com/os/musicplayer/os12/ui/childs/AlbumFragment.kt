@@ -42,6 +42,7 @@ import com.os.musicplayer.os12.services.MusicService
 import com.os.musicplayer.os12.ui.dialogs.ArtistSortDialog
 import com.os.musicplayer.os12.ui.dialogs.DeleteSongConfirmDialog
 import com.os.musicplayer.os12.ui.dialogs.SongDetailsDialog
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.TVCustom
@@ -216,13 +217,13 @@ class AlbumFragment : Fragment(), View.OnClickListener {
                     val iStart = Intent(mContext, MusicService::class.java)
                     // Type 2 with the album id in "special" asks the service to play within this
                     // album, beginning at the given path.
-                    iStart.putExtra("type", 2)
+                    iStart.putExtra("type", Constants.TYPE_ALBUM)
                     iStart.putExtra("special", mObj.albumId)
                     iStart.putExtra("path", mObj.data)
                     mContext.startService(iStart)
                 } else {
                     val iStart = Intent("com.action.ACTION_CONTROL_NEXT")
-                    iStart.putExtra("type", 2)
+                    iStart.putExtra("type", Constants.TYPE_ALBUM)
                     iStart.putExtra("special", mObj.albumId)
                     iStart.putExtra("path", mObj.data)
                     // The class name targets the broadcast at the music service's component,
@@ -364,13 +365,13 @@ class AlbumFragment : Fragment(), View.OnClickListener {
                     val utils = Utils()
                     if (!utils.isMyServiceRunning(mContext, MusicService::class.java)) {
                         val iStart = Intent(mContext, MusicService::class.java)
-                        iStart.putExtra("type", 2)
+                        iStart.putExtra("type", Constants.TYPE_ALBUM)
                         iStart.putExtra("special", mObj.albumId)
                         iStart.putExtra("path", mObj.data)
                         mContext.startService(iStart)
                     } else {
                         val iStart = Intent("com.action.ACTION_CONTROL_NEXT")
-                        iStart.putExtra("type", 2)
+                        iStart.putExtra("type", Constants.TYPE_ALBUM)
                         iStart.putExtra("special", mObj.albumId)
                         iStart.putExtra("path", mObj.data)
                         iStart.setClassName(mContext, MusicService::class.java.name)
@@ -424,13 +425,13 @@ class AlbumFragment : Fragment(), View.OnClickListener {
                     val utils = Utils()
                     if (!utils.isMyServiceRunning(mContext, MusicService::class.java)) {
                         val iStart = Intent(mContext, MusicService::class.java)
-                        iStart.putExtra("type", 2)
+                        iStart.putExtra("type", Constants.TYPE_ALBUM)
                         iStart.putExtra("special", mObj.albumId)
                         iStart.putExtra("path", mObj.data)
                         mContext.startService(iStart)
                     } else {
                         val iStart = Intent("com.action.ACTION_CONTROL_NEXT")
-                        iStart.putExtra("type", 2)
+                        iStart.putExtra("type", Constants.TYPE_ALBUM)
                         iStart.putExtra("special", mObj.albumId)
                         iStart.putExtra("path", mObj.data)
                         iStart.setClassName(mContext, MusicService::class.java.name)

@@ -41,6 +41,7 @@ import com.os.musicplayer.os12.services.MusicService
 import com.os.musicplayer.os12.ui.dialogs.DeleteSongConfirmDialog
 import com.os.musicplayer.os12.ui.dialogs.SongDetailsDialog
 import com.os.musicplayer.os12.ui.dialogs.SongSortDialog
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.TVCustom
@@ -183,7 +184,7 @@ class AllSongFragment : Fragment(), View.OnClickListener {
             override fun onSongClicked(mObj: Song, pos: Int) {
                 // Every song tap goes through playSong with type -1, the same value the play-all
                 // and shuffle buttons send.
-                playSong(mObj, -1)
+                playSong(mObj, Constants.TYPE_ALL)
             }
         })
         rvSongs.adapter = mSongAdapter
@@ -330,7 +331,7 @@ class AllSongFragment : Fragment(), View.OnClickListener {
             R.id.layout_back -> mContext.sendBroadcast(Intent("com.action.ACTION_ON_BACK_PRESSED"))
             // Play-all starts from the first row of the current sort and does nothing when the
             // list is empty.
-            R.id.layout_play -> if (mSongList.size > 0) playSong(mSongList[0], -1)
+            R.id.layout_play -> if (mSongList.size > 0) playSong(mSongList[0], Constants.TYPE_ALL)
             R.id.layout_shuffle -> {
                 // The random-play preference is set before the empty check, so it is turned on
                 // even when there is nothing to play.
@@ -341,7 +342,7 @@ class AllSongFragment : Fragment(), View.OnClickListener {
                     // ACTION_CONTROL_NEXT broadcast aimed at its class.
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val service = Intent(mContext, MusicService::class.java).apply {
-                            putExtra("type", -1)
+                            putExtra("type", Constants.TYPE_ALL)
                             // The random index is drawn from 0 until size, so it is always valid
                             // while the list is non-empty.
                             putExtra("path", mSongList[Random().nextInt(mSongList.size)].data)
@@ -349,7 +350,7 @@ class AllSongFragment : Fragment(), View.OnClickListener {
                         mContext.startService(service)
                     } else {
                         val intent = Intent("com.action.ACTION_CONTROL_NEXT").apply {
-                            putExtra("type", -1)
+                            putExtra("type", Constants.TYPE_ALL)
                             putExtra("path", mSongList[Random().nextInt(mSongList.size)].data)
                             setClassName(mContext, MusicService::class.java.name)
                         }

@@ -36,6 +36,7 @@ import com.os.musicplayer.os12.objects.Song
 import com.os.musicplayer.os12.services.MusicService
 import com.os.musicplayer.os12.ui.dialogs.DeleteSongConfirmDialog
 import com.os.musicplayer.os12.ui.dialogs.SongDetailsDialog
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.TVCustom
@@ -234,12 +235,12 @@ class FavouriteFragment: Fragment(), View.OnClickListener {
                 // restarting the service.
                 if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                     val i = Intent(mContext, MusicService::class.java)
-                    i.putExtra("type", 4)
+                    i.putExtra("type", Constants.TYPE_FAVOURITE)
                     i.putExtra("path", mObj.data)
                     mContext.startService(i)
                 } else {
                     val i = Intent("com.action.ACTION_CONTROL_NEXT")
-                    i.putExtra("type", 4)
+                    i.putExtra("type", Constants.TYPE_FAVOURITE)
                     i.putExtra("path", mObj.data)
                     // The class name limits the broadcast to receivers belonging to MusicService.
                     i.setClassName(mContext, MusicService::class.java.name)
@@ -289,12 +290,12 @@ class FavouriteFragment: Fragment(), View.OnClickListener {
                     val song = mLst[0]
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val i = Intent(mContext, MusicService::class.java)
-                        i.putExtra("type", 4)
+                        i.putExtra("type", Constants.TYPE_FAVOURITE)
                         i.putExtra("path", song.data)
                         mContext.startService(i)
                     } else {
                         val i = Intent("com.action.ACTION_CONTROL_NEXT")
-                        i.putExtra("type", 4)
+                        i.putExtra("type", Constants.TYPE_FAVOURITE)
                         i.putExtra("path", song.data)
                         i.setClassName(mContext, MusicService::class.java.name)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(i)
@@ -313,12 +314,12 @@ class FavouriteFragment: Fragment(), View.OnClickListener {
 
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val i = Intent(mContext, MusicService::class.java)
-                        i.putExtra("type", 4)
+                        i.putExtra("type", Constants.TYPE_FAVOURITE)
                         i.putExtra("path", song.data)
                         mContext.startService(i)
                     } else {
                         val i = Intent("com.action.ACTION_CONTROL_NEXT")
-                        i.putExtra("type", 4)
+                        i.putExtra("type", Constants.TYPE_FAVOURITE)
                         i.putExtra("path", song.data)
                         i.setClassName(mContext, MusicService::class.java.name)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(i)

@@ -28,6 +28,7 @@ import com.os.musicplayer.os12.loaders.SongLoader
 import com.os.musicplayer.os12.objects.ArtistObject
 import com.os.musicplayer.os12.objects.Song
 import com.os.musicplayer.os12.services.MusicService
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.CornerImageView
@@ -169,7 +170,7 @@ class SongOfArtistFragment : Fragment(), View.OnClickListener {
                     // Start the music service with this artist's songs, or hand the song to the running one
                     if (!mUtils.isMyServiceRunning(mContext, MusicService::class.java)) {
                         val mInent = Intent(mContext, MusicService::class.java)
-                        mInent.putExtra("type", 1)
+                        mInent.putExtra("type", Constants.TYPE_ARTIST)
                         // Type 1 with the artist ID as "special" tells the service which song list
                         // to play from; "path" picks the starting song.
                         mInent.putExtra("special", mArtistID)
@@ -180,7 +181,7 @@ class SongOfArtistFragment : Fragment(), View.OnClickListener {
                         // broadcast with the same extras as the start intent; setClassName limits
                         // the intent to MusicService.
                         val mIntent = Intent("com.action.ACTION_CONTROL_NEXT")
-                        mIntent.putExtra("type", 1)
+                        mIntent.putExtra("type", Constants.TYPE_ARTIST)
                         mIntent.putExtra("special", mArtistID)
                         mIntent.putExtra("path", mObj.data)
                         mIntent.setClassName(mContext, MusicService::class.java.name)
@@ -230,12 +231,12 @@ class SongOfArtistFragment : Fragment(), View.OnClickListener {
                 if (!mUtils.isMyServiceRunning(mContext, MusicService::class.java)) {
                     val mIntent = Intent(mContext, MusicService::class.java)
                     mIntent.putExtra("path", mSong.data)
-                    mIntent.putExtra("type", 1)
+                    mIntent.putExtra("type", Constants.TYPE_ARTIST)
                     mIntent.putExtra("special", mArtistID)
                     mContext.startService(mIntent)
                 } else {
                     val mIntent = Intent("com.action.ACTION_CONTROL_NEXT")
-                    mIntent.putExtra("type", 1)
+                    mIntent.putExtra("type", Constants.TYPE_ARTIST)
                     mIntent.putExtra("special", mArtistID)
                     mIntent.putExtra("path", mSong.data)
                     mIntent.setClassName(mContext, MusicService::class.java.name)
@@ -256,13 +257,13 @@ class SongOfArtistFragment : Fragment(), View.OnClickListener {
                     // Start the music service with this artist's songs, or hand the song to the running one
                     if (!mUtils.isMyServiceRunning(mContext, MusicService::class.java)) {
                         val mIntent = Intent(mContext, MusicService::class.java)
-                        mIntent.putExtra("type", 1)
+                        mIntent.putExtra("type", Constants.TYPE_ARTIST)
                         mIntent.putExtra("special", mArtistID)
                         mIntent.putExtra("path", mSong.data)
                         mContext.startService(mIntent)
                     } else {
                         val mIntent = Intent("com.action.ACTION_CONTROL_NEXT")
-                        mIntent.putExtra("type", 1)
+                        mIntent.putExtra("type", Constants.TYPE_ARTIST)
                         mIntent.putExtra("special", mArtistID)
                         mIntent.putExtra("path", mSong.data)
                         mIntent.setClassName(mContext, MusicService::class.java.name)

@@ -36,6 +36,7 @@ import com.os.musicplayer.os12.objects.Song
 import com.os.musicplayer.os12.services.MusicService
 import com.os.musicplayer.os12.ui.dialogs.DeleteSongConfirmDialog
 import com.os.musicplayer.os12.ui.dialogs.SongDetailsDialog
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.TVCustom
@@ -246,13 +247,13 @@ class SongOfFolderFragment : Fragment(), View.OnClickListener {
                 // broadcast. Both branches must carry identical keys.
                 if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                     val iMusic = Intent(mContext, MusicService::class.java)
-                    iMusic.putExtra("type", 3)
+                    iMusic.putExtra("type", Constants.TYPE_FOLDER)
                     iMusic.putExtra("special", mFolderPath)
                     iMusic.putExtra("path", mObj.data)
                     mContext.startService(iMusic)
                 } else {
                     val iControlNext = Intent("com.action.ACTION_CONTROL_NEXT")
-                    iControlNext.putExtra("type", 3)
+                    iControlNext.putExtra("type", Constants.TYPE_FOLDER)
                     iControlNext.putExtra("special", mFolderPath)
                     iControlNext.putExtra("path", mObj.data)
                     // The component name is set so the intent is addressed to MusicService
@@ -310,13 +311,13 @@ class SongOfFolderFragment : Fragment(), View.OnClickListener {
                     //PLAY
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val iMusic = Intent(mContext, MusicService::class.java)
-                        iMusic.putExtra("type", 3)
+                        iMusic.putExtra("type", Constants.TYPE_FOLDER)
                         iMusic.putExtra("special", mFolderPath)
                         iMusic.putExtra("path", mTemp.data)
                         mContext.startService(iMusic)
                     } else {
                         val iControlNext = Intent("com.action.ACTION_CONTROL_NEXT")
-                        iControlNext.putExtra("type", 3)
+                        iControlNext.putExtra("type", Constants.TYPE_FOLDER)
                         iControlNext.putExtra("special", mFolderPath)
                         iControlNext.putExtra("path", mTemp.data)
                         iControlNext.setClassName(mContext, MusicService::class.java.name)
@@ -337,13 +338,13 @@ class SongOfFolderFragment : Fragment(), View.OnClickListener {
                     //PLAY
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val iMusic = Intent(mContext, MusicService::class.java)
-                        iMusic.putExtra("type", 3)
+                        iMusic.putExtra("type", Constants.TYPE_FOLDER)
                         iMusic.putExtra("special", mFolderPath)
                         iMusic.putExtra("path", mTemp.data)
                         mContext.startService(iMusic)
                     } else {
                         val iControlNext = Intent("com.action.ACTION_CONTROL_NEXT")
-                        iControlNext.putExtra("type", 3)
+                        iControlNext.putExtra("type", Constants.TYPE_FOLDER)
                         iControlNext.putExtra("special", mFolderPath)
                         iControlNext.putExtra("path", mTemp.data)
                         iControlNext.setClassName(mContext, MusicService::class.java.name)

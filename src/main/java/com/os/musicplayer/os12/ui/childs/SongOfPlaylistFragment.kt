@@ -44,6 +44,7 @@ import com.os.musicplayer.os12.objects.Playlist
 import com.os.musicplayer.os12.objects.Song
 import com.os.musicplayer.os12.services.MusicService
 import com.os.musicplayer.os12.ui.dialogs.PlaylistNullDialog
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.CornerImageView
@@ -233,13 +234,13 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
                     // running service as a local ACTION_CONTROL_NEXT broadcast.
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val songSenderIntent = Intent(mContext, MusicService::class.java)
-                        songSenderIntent.putExtra("type", 0)
+                        songSenderIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         songSenderIntent.putExtra("special", playlistID)
                         songSenderIntent.putExtra("path", mLst[pos].data)
                         mContext.startService(songSenderIntent)
                     } else {
                         val nextIntent = Intent("com.action.ACTION_CONTROL_NEXT")
-                        nextIntent.putExtra("type", 0)
+                        nextIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         nextIntent.putExtra("special", playlistID)
                         nextIntent.putExtra("path", mLst[pos].data)
                         // The class name is set on the broadcast intent so it names MusicService
@@ -317,13 +318,13 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
                     val songPath = mLst[0]
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val songSenderIntent = Intent(mContext, MusicService::class.java)
-                        songSenderIntent.putExtra("type", 0)
+                        songSenderIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         songSenderIntent.putExtra("special", playlistID)
                         songSenderIntent.putExtra("path", songPath.data)
                         mContext.startService(songSenderIntent)
                     } else {
                         val nextIntent = Intent("com.action.ACTION_CONTROL_NEXT")
-                        nextIntent.putExtra("type", 0)
+                        nextIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         nextIntent.putExtra("special", playlistID)
                         nextIntent.putExtra("path", songPath.data)
                         nextIntent.setClassName(mContext, MusicService::class.java.name)
@@ -341,13 +342,13 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
                     val songPath = mLst[Random().nextInt(mLst.size)]
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val songSenderIntent = Intent(mContext, MusicService::class.java)
-                        songSenderIntent.putExtra("type", 0)
+                        songSenderIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         songSenderIntent.putExtra("special", playlistID)
                         songSenderIntent.putExtra("path", songPath.data)
                         mContext.startService(songSenderIntent)
                     } else {
                         val nextIntent = Intent("com.action.ACTION_CONTROL_NEXT")
-                        nextIntent.putExtra("type", 0)
+                        nextIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         nextIntent.putExtra("special", playlistID)
                         nextIntent.putExtra("path", songPath.data)
                         nextIntent.setClassName(mContext, MusicService::class.java.name)

@@ -23,6 +23,7 @@ import com.os.musicplayer.os12.databases.DBManager
 import com.os.musicplayer.os12.listeners.SongPickerListener
 import com.os.musicplayer.os12.objects.Song
 import com.os.musicplayer.os12.services.MusicService
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.TVCustom
@@ -135,12 +136,12 @@ class MainLibraryFragment : Fragment(), View.OnClickListener {
                     // shape.
                     if (!Utils().isMyServiceRunning(it, MusicService::class.java)) {
                         val intent = Intent(it, MusicService::class.java)
-                        intent.putExtra("type", -1)
+                        intent.putExtra("type", Constants.TYPE_ALL)
                         intent.putExtra("path", mObj.data)
                         it.startService(intent)
                     } else {
                         val intent = Intent("com.action.ACTION_CONTROL_NEXT")
-                        intent.putExtra("type", -1)
+                        intent.putExtra("type", Constants.TYPE_ALL)
                         intent.putExtra("path", mObj.data)
                         // Setting the class name makes the broadcast explicit. It is delivered
                         // through LocalBroadcastManager, so it stays inside this process.

@@ -25,6 +25,7 @@ import com.os.musicplayer.os12.listeners.SongPickerListener
 import com.os.musicplayer.os12.loaders.SongLoader
 import com.os.musicplayer.os12.objects.Song
 import com.os.musicplayer.os12.services.MusicService
+import com.os.musicplayer.os12.utils.Constants
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.EdtCustom
@@ -89,14 +90,14 @@ class SearchFragment : Fragment(), View.OnClickListener {
                     val mIntent = Intent(mContext, MusicService::class.java)
                     // The type -1 and the path extra travel identically on both branches, so the
                     // service sees the same request either way.
-                    mIntent.putExtra("type", -1)
+                    mIntent.putExtra("type", Constants.TYPE_ALL)
                     mIntent.putExtra("path", mObj.data)
                     mContext.startService(mIntent)
                 } else {
                     // Service already running: hand the song over by local broadcast instead of
                     // restarting it, so current playback state is kept.
                     val intent = Intent("com.action.ACTION_CONTROL_NEXT")
-                    intent.putExtra("type", -1)
+                    intent.putExtra("type", Constants.TYPE_ALL)
                     intent.putExtra("path", mObj.data)
                     // setClassName names the service as target, but LocalBroadcastManager matches
                     // registered receivers by action, so the action string is what delivers it.
