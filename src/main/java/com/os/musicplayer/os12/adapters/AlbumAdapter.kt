@@ -87,14 +87,14 @@ class AlbumAdapter(private val mContext: Context, internal var arraylist: ArrayL
                 .build()
 
         ImageLoader.getInstance().displayImage(Utils().getAlbumArtUri(album.id).toString(), holder.albumArt, displayOptions, object : SimpleImageLoadingListener() {
-            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                (view as ImageView).setImageBitmap(loadedImage)
+            override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                (view as ImageView?)?.setImageBitmap(loadedImage)
             }
 
             // Any load failure, such as an album with no art, falls back to the default album
             // drawable.
-            override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                (view as ImageView).setImageResource(R.drawable.ic_default_album)
+            override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                (view as ImageView?)?.setImageResource(R.drawable.ic_default_album)
             }
         })
 

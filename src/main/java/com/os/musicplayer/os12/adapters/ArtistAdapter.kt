@@ -89,12 +89,12 @@ class ArtistAdapter(private val mContext: Context, internal val mArtistList: Arr
 
         // Artist art comes from the album art URI of the artist's albumID.
         ImageLoader.getInstance().displayImage(Utils().getAlbumArtUri(artistObject.albumID).toString(), holder.imArtist, displayOptions, object : SimpleImageLoadingListener() {
-            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                (view as ImageView).setImageBitmap(loadedImage)
+            override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                (view as ImageView?)?.setImageBitmap(loadedImage)
             }
 
-            override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                (view as ImageView).setImageResource(R.drawable.ic_default_artist)
+            override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                (view as ImageView?)?.setImageResource(R.drawable.ic_default_artist)
             }
         })
 

@@ -99,12 +99,12 @@ class PlaylistAdapter(val mContext: Context, internal val mPlaylistLst: ArrayLis
                         object : SimpleImageLoadingListener() {
                             // The bitmap is set directly here, so the bitmap is shown even though
                             // this override does not call the listener's base method.
-                            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                                (view as ImageView).setImageBitmap(loadedImage)
+                            override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                                (view as ImageView?)?.setImageBitmap(loadedImage)
                             }
 
-                            override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                                (view as ImageView).setImageResource(R.drawable.ic_default_playlist)
+                            override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                                (view as ImageView?)?.setImageResource(R.drawable.ic_default_playlist)
                             }
 
                         })

@@ -82,14 +82,14 @@ class RecentlyAdapter(val mContext: Context, val mLst: ArrayList<Song>,
                 .displayer(FadeInBitmapDisplayer(400))
                 .build(),
             object : SimpleImageLoadingListener() {
-                override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                    (view as ImageView).setImageBitmap(loadedImage)
+                override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                    (view as ImageView?)?.setImageBitmap(loadedImage)
                 }
 
                 // A song with no album art falls back to the default icon instead of leaving the
                 // view empty.
-                override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                    (view as ImageView).setImageResource(R.drawable.ic_default_song)
+                override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                    (view as ImageView?)?.setImageResource(R.drawable.ic_default_song)
                 }
             })
     }

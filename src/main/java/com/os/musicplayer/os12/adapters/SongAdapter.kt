@@ -87,11 +87,11 @@ class SongAdapter(private val mContext: Context, private var mLst: ArrayList<Son
                         .resetViewBeforeLoading(true)
                         .displayer(FadeInBitmapDisplayer(400))
                         .build(),object : SimpleImageLoadingListener() {
-            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                (view as ImageView).setImageBitmap(loadedImage)
+            override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                (view as ImageView?)?.setImageBitmap(loadedImage)
             }
-            override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                (view as ImageView).setImageResource(R.drawable.ic_default_song)
+            override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                (view as ImageView?)?.setImageResource(R.drawable.ic_default_song)
             }
         })
 

@@ -90,11 +90,11 @@ class SongOfPlaylistAdapter(val mContext: Context, var mLst: ArrayList<Song>, va
                         .resetViewBeforeLoading(true)
                         .displayer(FadeInBitmapDisplayer(400))
                         .build(),object : SimpleImageLoadingListener() {
-            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                (view as ImageView).setImageBitmap(loadedImage)
+            override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                (view as ImageView?)?.setImageBitmap(loadedImage)
             }
-            override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                (view as ImageView).setImageResource(R.drawable.ic_default_song)
+            override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                (view as ImageView?)?.setImageResource(R.drawable.ic_default_song)
             }
         })
     }

@@ -69,12 +69,12 @@ class SongPickerAdapter(private val mContext: Context, private var mLst: ArrayLi
         ImageLoader.getInstance().displayImage(Utils().getAlbumArtUri(song.albumId).toString(), holder.imArtist, DisplayImageOptions.Builder().cacheInMemory(true)
                 .showImageOnLoading(R.drawable.ic_default_song).resetViewBeforeLoading(true)
                 .displayer(FadeInBitmapDisplayer(400)).build(), object : SimpleImageLoadingListener() {
-            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                (view as ImageView).setImageBitmap(loadedImage)
+            override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                (view as ImageView?)?.setImageBitmap(loadedImage)
             }
 
-            override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                (view as ImageView).setImageResource(R.drawable.ic_default_song)
+            override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                (view as ImageView?)?.setImageResource(R.drawable.ic_default_song)
             }
         })
         // This captures the position at bind time, so the reported index is only current until the

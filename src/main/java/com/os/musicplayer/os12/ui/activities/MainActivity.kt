@@ -410,10 +410,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                                 .build(),
                                 object : SimpleImageLoadingListener() {
                                     override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
-                                        (view as ImageView).setImageBitmap(loadedImage)
+                                        (view as ImageView?)?.setImageBitmap(loadedImage)
                                     }
                                     override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
-                                        (view as ImageView).setImageResource(R.drawable.ic_default_song)
+                                        (view as ImageView?)?.setImageResource(R.drawable.ic_default_song)
                                     }
                                 }
                         )
@@ -441,10 +441,10 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     .build(),
                     object : SimpleImageLoadingListener() {
                         override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
-                            (view as ImageView).setImageBitmap(loadedImage)
+                            (view as ImageView?)?.setImageBitmap(loadedImage)
                         }
                         override fun onLoadingFailed(imageUri: String?, view: View?, failReason: FailReason?) {
-                            (view as ImageView).setImageResource(R.drawable.ic_default_song)
+                            (view as ImageView?)?.setImageResource(R.drawable.ic_default_song)
                         }
                     }
             )

@@ -292,14 +292,14 @@ class MusicPlayerActivity : AppCompatActivity(), OnAudioVolumeChangedListener, S
                     .displayer(FadeInBitmapDisplayer(400))
                     .build()
             ImageLoader.getInstance().displayImage(uri.toString(), imArtist, options, object : SimpleImageLoadingListener() {
-                override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                    (view as ImageView).setImageBitmap(loadedImage)
+                override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                    (view as ImageView?)?.setImageBitmap(loadedImage)
                 }
 
                 // Songs with no album art, or art that fails to load, fall back to the default
                 // song drawable.
-                override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                    (view as ImageView).setImageResource(R.drawable.ic_default_song)
+                override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                    (view as ImageView?)?.setImageResource(R.drawable.ic_default_song)
                 }
             })
             tvProgress.text = "00:00"

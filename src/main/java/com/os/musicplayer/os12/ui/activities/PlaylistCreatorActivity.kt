@@ -237,12 +237,12 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
                 // song icon shows while the image loads, and a 400 ms fade-in follows; if loading
                 // fails, the default playlist icon is shown instead.
                 ImageLoader.getInstance().displayImage(picturePath.toString(), im_playlist, DisplayImageOptions.Builder().cacheInMemory(true).showImageOnLoading(R.drawable.ic_default_song).resetViewBeforeLoading(true).displayer(FadeInBitmapDisplayer(400)).build(), object : SimpleImageLoadingListener() {
-                    override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                        (view as ImageView).setImageBitmap(loadedImage)
+                    override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                        (view as ImageView?)?.setImageBitmap(loadedImage)
                     }
 
-                    override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                        (view as ImageView).setImageResource(R.drawable.ic_default_playlist)
+                    override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                        (view as ImageView?)?.setImageResource(R.drawable.ic_default_playlist)
                     }
                 })
             }

@@ -145,19 +145,19 @@ class SongOfArtistFragment : Fragment(), View.OnClickListener {
                 object : SimpleImageLoadingListener() {
                     override fun onLoadingComplete(
                         imageUri: String,
-                        view: View,
+                        view: View?,
                         loadedImage: Bitmap
                     ) {
-                        (view as ImageView).setImageBitmap(loadedImage)
+                        (view as ImageView?)?.setImageBitmap(loadedImage)
                     }
 
                     // Failed loads fall back to the same default image shown while loading.
                     override fun onLoadingFailed(
                         imageUri: String,
-                        view: View,
+                        view: View?,
                         failReason: FailReason
                     ) {
-                        (view as ImageView).setImageResource(
+                        (view as ImageView?)?.setImageResource(
                             R.drawable.ic_default_song
                         )
                     }

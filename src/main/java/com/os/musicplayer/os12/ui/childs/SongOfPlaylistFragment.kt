@@ -215,13 +215,12 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
                 .showImageOnLoading(R.drawable.ic_default_song)
                 .resetViewBeforeLoading(true)
                 .displayer(FadeInBitmapDisplayer(400)).build(), object : SimpleImageLoadingListener() {
-                override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                    val imageView = view as ImageView
-                    imageView.setImageBitmap(loadedImage)
+                override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                    (view as ImageView?)?.setImageBitmap(loadedImage)
                 }
 
-                override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                    (view as ImageView).setImageResource(R.drawable.ic_default_song)
+                override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                    (view as ImageView?)?.setImageResource(R.drawable.ic_default_song)
                 }
             })
 

@@ -61,14 +61,14 @@ class PlaylistMenuDialog(context: Context, val mPlaylistObject: Playlist, val mL
             // The options cache in memory and reset the view before loading, so an earlier image
             // does not linger while ic_default_song shows. On success the bitmap replaces that
             // placeholder after a 400 ms fade.
-            override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                (view as ImageView).setImageBitmap(loadedImage)
+            override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                (view as ImageView?)?.setImageBitmap(loadedImage)
             }
 
             // A failed load shows ic_default_playlist, which is a different drawable from the
             // ic_default_song placeholder shown during loading.
-            override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                (view as ImageView).setImageResource(R.drawable.ic_default_playlist)
+            override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                (view as ImageView?)?.setImageResource(R.drawable.ic_default_playlist)
             }
         })
 

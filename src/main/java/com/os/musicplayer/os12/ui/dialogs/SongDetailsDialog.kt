@@ -75,14 +75,14 @@ class SongDetailsDialog(context: Context, val mObj: Song, val mListener: SongDet
             object : SimpleImageLoadingListener() {
                 // The loader passes back the target view, which is im_playlist, so the bitmap is
                 // set on it directly.
-                override fun onLoadingComplete(imageUri: String, view: View, loadedImage: Bitmap) {
-                    (view as ImageView).setImageBitmap(loadedImage)
+                override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
+                    (view as ImageView?)?.setImageBitmap(loadedImage)
                 }
 
                 // If the album has no artwork or the load fails, the view keeps the same default
                 // icon used as the loading placeholder.
-                override fun onLoadingFailed(imageUri: String, view: View, failReason: FailReason) {
-                    (view as ImageView).setImageResource(R.drawable.ic_default_song)
+                override fun onLoadingFailed(imageUri: String, view: View?, failReason: FailReason) {
+                    (view as ImageView?)?.setImageResource(R.drawable.ic_default_song)
                 }
             })
 
