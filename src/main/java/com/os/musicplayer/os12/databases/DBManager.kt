@@ -138,12 +138,12 @@ object DBManager {
         }
         // When getMaxID finds no rows it returns -1, so the first generated playlist ID is 0. A
         // passed mID is reused as is, which is how updateSongOfPlaylist keeps a playlist's ID.
-        var iD = mID ?: (getMaxID() + 1)
+        var id = mID ?: (getMaxID() + 1)
         // A playlist is stored as one row per song, each repeating the ID, name, thumb and time.
         // An empty mLst inserts no rows, yet onCreateSuccess still fires.
         for (song in mLst) {
             val contentValues = ContentValues()
-            contentValues.put(playlistID, iD.toString())
+            contentValues.put(playlistID, id.toString())
             contentValues.put(playlistName, mPlaylistName)
             contentValues.put(playlistThumbPath, mPlaylistUri)
             contentValues.put(playlistSongID, song.id.toString())
@@ -276,14 +276,14 @@ object DBManager {
         )
         if ((cursor != null) && (cursor.count > 0)) {
             cursor.moveToFirst()
-            val lst = Playlist(
+            val playlist = Playlist(
                 cursor.getString(cursor.getColumnIndex(playlistID)).toLong(),
                 cursor.getString(cursor.getColumnIndex(playlistName)),
                 getSongCount(cursor.getString(cursor.getColumnIndex(playlistID)).toString()),
                 cursor.getString(cursor.getColumnIndex(playlistThumbPath)).toString()
             )
             cursor.close()
-            return lst
+            return playlist
         }
         return null
     }
@@ -386,19 +386,19 @@ object DBManager {
     }
 
     fun getTimeCreatedOfPlaylist(mID: Long): Long {
-        val id: Long
+        val timeCreated: Long
         val cursor = dbHelper!!.readableDatabase.rawQuery(
             "SELECT $playlistTimeCreator FROM $tablePlaylist WHERE $playlistID=?",
             arrayOf(mID.toString())
         )
         if (cursor != null && cursor.moveToFirst()) {
-            id = cursor.getString(cursor.getColumnIndex(playlistTimeCreator)).toLong()
+            timeCreated = cursor.getString(cursor.getColumnIndex(playlistTimeCreator)).toLong()
             cursor.close()
         } else {
             cursor?.close()
             return 0
         }
-        return id
+        return timeCreated
     }
 
     @SuppressLint("SdCardPath")

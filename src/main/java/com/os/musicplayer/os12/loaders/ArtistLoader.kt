@@ -49,12 +49,12 @@ class ArtistLoader (private val mContext: Context, private val mListener: Artist
 
         if(mCursor != null) {
             if(mCursor.moveToFirst()) {
-                val artIdColumn = mCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM_ID)
+                val albumIdColumn = mCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ALBUM_ID)
                 val artistIdColumn = mCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ARTIST_ID)
                 val artistColumn = mCursor.getColumnIndex(android.provider.MediaStore.Audio.Media.ARTIST)
 
                 do {
-                    val artId = mCursor.getLong(artIdColumn)
+                    val albumId = mCursor.getLong(albumIdColumn)
                     val artistId = mCursor.getLong(artistIdColumn)
                     val artistName = mCursor.getString(artistColumn)
                     // Issues one extra query per artist row, so the cost grows with the number of
@@ -62,7 +62,7 @@ class ArtistLoader (private val mContext: Context, private val mListener: Artist
                     val songCount = Utils().getCountOfSongByArtist(mContext, artistId)
 
                     if(songCount > 0) {
-                        mLstArtists.add(ArtistObject(artistId, artistName, artId, songCount))
+                        mLstArtists.add(ArtistObject(artistId, artistName, albumId, songCount))
                     }
                 } while (mCursor.moveToNext())
             }

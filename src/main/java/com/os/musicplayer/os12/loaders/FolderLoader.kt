@@ -97,7 +97,7 @@ class FolderLoader(private val mContext: Context, private val mListener: FolderL
     /**
      * Rescans every music row and counts the files whose parent directory is the given path.
      */
-    private fun getCountOfSongByPath(pContext: Context, albumPath: String) : Int {
+    private fun getCountOfSongByPath(pContext: Context, folderPath: String) : Int {
         var songCount = 0
 
         val songUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
@@ -108,7 +108,7 @@ class FolderLoader(private val mContext: Context, private val mListener: FolderL
             if(cursor.moveToFirst()) {
                 do {
                     val path = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Media.DATA))
-                    if(File(path).parent == albumPath) {
+                    if(File(path).parent == folderPath) {
                         songCount++
                     }
                 }while (cursor.moveToNext())

@@ -241,15 +241,15 @@ object SongLoader {
         } else -1
     }
 
-    private fun makeSongCursor(context: Context, selection: String?, paramArrayOfString: Array<String>?): Cursor? {
-        return makeSongCursor(context, selection, paramArrayOfString, "title COLLATE UNICODE ASC")
+    private fun makeSongCursor(context: Context, selection: String?, selectionArgs: Array<String>?): Cursor? {
+        return makeSongCursor(context, selection, selectionArgs, "title COLLATE UNICODE ASC")
     }
 
     /**
      * Every query is limited to music entries with a non-empty title; a caller's selection is
      * bracketed and ANDed onto that filter.
      */
-    private fun makeSongCursor(context: Context, selection: String?, paramArrayOfString: Array<String>?, sortOrder: String): Cursor? {
+    private fun makeSongCursor(context: Context, selection: String?, selectionArgs: Array<String>?, sortOrder: String): Cursor? {
         val mSelection: String = if (!TextUtils.isEmpty(selection)) {
             (MediaStore.Audio.AudioColumns.IS_MUSIC + "=1"
                     + " AND " + MediaStore.Audio.AudioColumns.TITLE + "!=''"
@@ -258,6 +258,6 @@ object SongLoader {
             (MediaStore.Audio.AudioColumns.IS_MUSIC + "=1"
                     + " AND " + MediaStore.Audio.AudioColumns.TITLE + "!=''")
         }
-        return context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, mSelection, paramArrayOfString, sortOrder)
+        return context.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, mSelection, selectionArgs, sortOrder)
     }
 }

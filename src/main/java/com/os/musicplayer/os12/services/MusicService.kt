@@ -65,7 +65,7 @@ class MusicService : Service() {
     private var updateTimeHandler: Handler? = null
     private var runnableCallback: Runnable? = null
 
-    private lateinit var mStopReceiver: BroadcastReceiver
+    private lateinit var mGlobalReceiver: BroadcastReceiver
     private lateinit var mControlReceiver: BroadcastReceiver
     private var mAudioSessionId = -1
 
@@ -113,7 +113,7 @@ class MusicService : Service() {
         filter.addAction("com.action.ACTION_CONTROL_PREV_FROM_UI")
         filter.addAction("com.action.ACTION_COMPLETE_TRACK")
         filter.addAction(Intent.ACTION_HEADSET_PLUG)
-        mStopReceiver = object : BroadcastReceiver() {
+        mGlobalReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 val action = intent!!.action
                 if (action != null) {
@@ -151,7 +151,7 @@ class MusicService : Service() {
                                             }
                                         }
                                     headsetPlug = false
-                                    Log.e("abcde", "Headset is unplugged")
+                                    Log.e("MusicService", "Headset is unplugged")
                                 }
                                 1 -> {
                                     if (PreferenceUtils.hasContinueWhenPlug(mContext))
@@ -164,7 +164,7 @@ class MusicService : Service() {
                                             }
                                         }
                                     headsetPlug = true
-                                    Log.e("abcde", "Headset is plugged")
+                                    Log.e("MusicService", "Headset is plugged")
                                 }
                             }
                         }
@@ -178,15 +178,15 @@ class MusicService : Service() {
                                 }
                         }
                         "com.action.ACTION_CONTROL_NEXT_FROM_UI" -> {
-                            val str = getNextSong(mContext, currentPath)
-                            if (str != null)
+                            val toPlay = getNextSong(mContext, currentPath)
+                            if (toPlay != null)
                                 try {
-                                    playSong(str.data)
+                                    playSong(toPlay.data)
                                 } catch (e: Exception) {
                                     // When playback fails, the path is still recorded, so the next
                                     // skip moves on from this song instead of retrying the one
                                     // before it.
-                                    currentPath = str.data
+                                    currentPath = toPlay.data
                                 }
                         }
                         "com.action.ACTION_PLAY_PAUSE" -> {
@@ -204,9 +204,9 @@ class MusicService : Service() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(mStopReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            mContext.registerReceiver(mGlobalReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            mContext.registerReceiver(mStopReceiver, filter)
+            mContext.registerReceiver(mGlobalReceiver, filter)
         }
     }
 
@@ -235,40 +235,40 @@ class MusicService : Service() {
     }
 
     private fun getBelowSongByPath(mPath: String): Song? {
-        var tmpSong: Song? = null
+        var nextSong: Song? = null
         val size = playingList.size
         if (size > 0) {
             for (i in 0 until size) {
                 if (playingList.get(i).data == mPath) {
                     // The playlist wraps, so the last song is followed by the first. A path not in
                     // the list yields null.
-                    tmpSong = if (i == size - 1)
+                    nextSong = if (i == size - 1)
                         playingList.get(0)
                     else
                         playingList.get(i + 1)
                     break
                 }
             }
-            return tmpSong
+            return nextSong
         } else return null
     }
 
     private fun getAboveSongByPath(mPath: String): Song? {
-        var tmpSong: Song? = null
+        var prevSong: Song? = null
         val size = playingList.size
         if (size > 0) {
             for (i in 0 until size) {
                 if (playingList.get(i).data == mPath) {
                     // The playlist wraps backwards, so the first song is preceded by the last. A
                     // path not in the list yields null.
-                    tmpSong = if (i == 0)
+                    prevSong = if (i == 0)
                         playingList.get(size - 1)
                     else
                         playingList.get(i - 1)
                     break
                 }
             }
-            return tmpSong
+            return prevSong
         } else return null
     }
 
@@ -394,12 +394,12 @@ class MusicService : Service() {
                                 }
                         }
                         "com.action.ACTION_CONTROL_NEXT_FROM_UI" -> {
-                            val str = getNextSong(mContext, currentPath)
-                            if (str != null)
+                            val toPlay = getNextSong(mContext, currentPath)
+                            if (toPlay != null)
                                 try {
-                                    playSong(str.data)
+                                    playSong(toPlay.data)
                                 } catch (e: Exception) {
-                                    currentPath = str.data
+                                    currentPath = toPlay.data
                                 }
                         }
                         "com.action.ACTION_PLAY_PAUSE" -> {
@@ -412,13 +412,13 @@ class MusicService : Service() {
                             }
                         }
                         "com.action.ACTION_REQUEST_SONG" -> {
-                            val intent1 = Intent("com.action.ACTION_CONTROL_PLAY")
-                            intent1.putExtra("songPath", currentPath)
+                            val playState = Intent("com.action.ACTION_CONTROL_PLAY")
+                            playState.putExtra("songPath", currentPath)
                             if (mMediaPlayer != null)
-                                intent1.putExtra("isPlaying", mMediaPlayer!!.isPlaying)
+                                playState.putExtra("isPlaying", mMediaPlayer!!.isPlaying)
                             else
-                                intent1.putExtra("isPlaying", false)
-                            mContext.sendBroadcast(intent1)
+                                playState.putExtra("isPlaying", false)
+                            mContext.sendBroadcast(playState)
                         }
                         "com.action.ACTION_CONTROL_SEEK" -> {
                             val progress = intent.getIntExtra("progress", -1)
@@ -457,7 +457,7 @@ class MusicService : Service() {
         try {
             // The global and local receivers are unregistered together. If the first call throws,
             // the second is skipped.
-            mContext.unregisterReceiver(mStopReceiver)
+            mContext.unregisterReceiver(mGlobalReceiver)
             localBroadcastManager.unregisterReceiver(mControlReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -566,13 +566,13 @@ class MusicService : Service() {
 
             }
         }
-        val intent1 = Intent("com.action.ACTION_CONTROL_PLAY")
+        val playState = Intent("com.action.ACTION_CONTROL_PLAY")
         if (mMediaPlayer != null)
-            intent1.putExtra("isPlaying", mMediaPlayer!!.isPlaying)
+            playState.putExtra("isPlaying", mMediaPlayer!!.isPlaying)
         else
-            intent1.putExtra("isPlaying", false)
-        intent1.putExtra("songPath", currentPath)
-        mContext.sendBroadcast(intent1)
+            playState.putExtra("isPlaying", false)
+        playState.putExtra("songPath", currentPath)
+        mContext.sendBroadcast(playState)
         updateTimeHandler!!.post(runnableCallback!!)
     }
 
@@ -612,14 +612,14 @@ class MusicService : Service() {
             e.printStackTrace()
         }
 
-        val intent1 = Intent("com.action.ACTION_CONTROL_PLAY")
+        val playState = Intent("com.action.ACTION_CONTROL_PLAY")
 
-        intent1.putExtra("songPath", mSongPath)
+        playState.putExtra("songPath", mSongPath)
         if (mMediaPlayer != null)
-            intent1.putExtra("isPlaying", mMediaPlayer!!.isPlaying)
+            playState.putExtra("isPlaying", mMediaPlayer!!.isPlaying)
         else
-            intent1.putExtra("isPlaying", false)
-        mContext.sendBroadcast(intent1)
+            playState.putExtra("isPlaying", false)
+        mContext.sendBroadcast(playState)
         updateTimeHandler!!.post(runnableCallback!!)
     }
 
@@ -658,13 +658,13 @@ class MusicService : Service() {
             e.printStackTrace()
         }
 
-        val intent1 = Intent("com.action.ACTION_CONTROL_PLAY")
+        val playState = Intent("com.action.ACTION_CONTROL_PLAY")
         if (mMediaPlayer != null)
-            intent1.putExtra("isPlaying", mMediaPlayer!!.isPlaying)
+            playState.putExtra("isPlaying", mMediaPlayer!!.isPlaying)
         else
-            intent1.putExtra("isPlaying", false)
-        intent1.putExtra("songPath", mSongPath)
-        mContext.sendBroadcast(intent1)
+            playState.putExtra("isPlaying", false)
+        playState.putExtra("songPath", mSongPath)
+        mContext.sendBroadcast(playState)
     }
 
     fun pausePlayer() {

@@ -141,8 +141,8 @@ public class PreferenceUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(enableDarkMode, false);
     }
 
-    public static void setCurrentPlaying(Context context, String sName) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(currentPlaying, sName).apply();
+    public static void setCurrentPlaying(Context context, String songPath) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(currentPlaying, songPath).apply();
     }
 
     public static String getCurrentPlaying(Context context) {

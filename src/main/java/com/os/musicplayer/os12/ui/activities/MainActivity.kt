@@ -268,8 +268,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                     }
                     "com.action.ACTION_RESTART_APP" -> {
                                     // restart app
-                        val intent1 = Intent(mContext, MainActivity::class.java)
-                        val pendingIntent = PendingIntent.getActivity(mContext, 123456, intent1, PendingIntent.FLAG_CANCEL_CURRENT)
+                        val restartIntent = Intent(mContext, MainActivity::class.java)
+                        val pendingIntent = PendingIntent.getActivity(mContext, 123456, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT)
                         val alarmManager = mContext.getSystemService(ALARM_SERVICE) as AlarmManager
                         alarmManager.setExact(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent)
                         finish()

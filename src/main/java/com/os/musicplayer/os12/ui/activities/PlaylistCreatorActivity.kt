@@ -4,7 +4,7 @@
  * binds the views and applies the dark or light colors, declareUI fills mLst and attaches
  * SongPickerAdapter, and initAction wires the clicks. That order matters because each later step
  * reads views bound earlier. Which songs are ticked is stored on each Song in mLst, a list the
- * adapter shares. The chosen image Uri is kept in picturePath until Done hands both to
+ * adapter shares. The chosen image Uri is kept in pictureUri until Done hands both to
  * DBManager.addPlaylist.
  */
 package com.os.musicplayer.os12.ui.activities
@@ -77,13 +77,13 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
     /**
      * Uri of the chosen cover image; it stays null until the gallery returns one.
      */
-    var picturePath: Uri? = null
+    var pictureUri: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         mContext = this
         setContentView(R.layout.activity_create_playlist)
-        // Ads.f is called on about half of launches, decided by a fresh coin flip each time
+        // Ads.loadInterstitial is called on about half of launches, decided by a fresh coin flip each time
         // onCreate runs.
         if (Random().nextBoolean()) {
             Ads.loadInterstitial(mContext)
@@ -205,11 +205,11 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
                 if (mAdapter.getAllItemSelected().size == 0) {
                     Toast.makeText(mContext, getString(R.string.no_song_added_to_playlist), Toast.LENGTH_SHORT).show()
                 } else {
-                    // Passes the typed name, picturePath as text, the current time in milliseconds
+                    // Passes the typed name, pictureUri as text, the current time in milliseconds
                     // as a string, and the ticked songs. DBManager answers through the listener.
                     // If the playlist already exists, the screen stays open so another name can be
                     // entered. On success, the screen closes with RESULT_OK.
-                    DBManager.addPlaylist(null, edt_playlist_name.getText().toString(), picturePath.toString(), System.currentTimeMillis().toString(), mAdapter.getAllItemSelected(), object : AddPlaylistListener {
+                    DBManager.addPlaylist(null, edt_playlist_name.getText().toString(), pictureUri.toString(), System.currentTimeMillis().toString(), mAdapter.getAllItemSelected(), object : AddPlaylistListener {
                         override fun onPlaylistExists() {
                             Toast.makeText(mContext, getString(R.string.playlist_has_been_exists), Toast.LENGTH_SHORT).show()
                         }
@@ -229,14 +229,14 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only the gallery request is handled here, and other request codes go to the superclass.
-        // A cancelled pick or missing data leaves picturePath and the image unchanged.
+        // A cancelled pick or missing data leaves pictureUri and the image unchanged.
         if (requestCode == RESULT_LOAD_IMAGE) {
             if (resultCode == Activity.RESULT_OK && null != data) {
-                picturePath = data.data
+                pictureUri = data.data
                 // Shows the picked image with memory caching. The view is reset first, a default
                 // song icon shows while the image loads, and a 400 ms fade-in follows; if loading
                 // fails, the default playlist icon is shown instead.
-                ImageLoader.getInstance().displayImage(picturePath.toString(), im_playlist, DisplayImageOptions.Builder().cacheInMemory(true).showImageOnLoading(R.drawable.ic_default_song).resetViewBeforeLoading(true).displayer(FadeInBitmapDisplayer(400)).build(), object : SimpleImageLoadingListener() {
+                ImageLoader.getInstance().displayImage(pictureUri.toString(), im_playlist, DisplayImageOptions.Builder().cacheInMemory(true).showImageOnLoading(R.drawable.ic_default_song).resetViewBeforeLoading(true).displayer(FadeInBitmapDisplayer(400)).build(), object : SimpleImageLoadingListener() {
                     override fun onLoadingComplete(imageUri: String, view: View?, loadedImage: Bitmap) {
                         (view as ImageView?)?.setImageBitmap(loadedImage)
                     }

@@ -186,26 +186,26 @@ class AlbumFragment : Fragment(), View.OnClickListener {
                         // afterwards throws.
                         deleteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                         deleteDialog.show()
-                        val header = deleteDialog.window!!
-                        header.setWindowAnimations(R.style.DialogAnimation)
-                        header.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                        val window = deleteDialog.window!!
+                        window.setWindowAnimations(R.style.DialogAnimation)
+                        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                         // Window attributes are changed after show(), making the dialog full width
                         // and placing it at the bottom of the screen.
-                        val wlp = header.attributes
+                        val wlp = window.attributes
                         wlp.width = WindowManager.LayoutParams.MATCH_PARENT
                         wlp.gravity = Gravity.BOTTOM
-                        header.attributes = wlp
+                        window.attributes = wlp
                     }
                 })
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
                 dialog.show()
-                val header = dialog.window!!
-                header.setWindowAnimations(R.style.DialogAnimation)
-                header.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-                val wlp = header.attributes
+                val window = dialog.window!!
+                window.setWindowAnimations(R.style.DialogAnimation)
+                window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+                val wlp = window.attributes
                 wlp.width = WindowManager.LayoutParams.MATCH_PARENT
                 wlp.gravity = Gravity.BOTTOM
-                header.attributes = wlp
+                window.attributes = wlp
             }
 
             override fun onSongClicked(mObj: Song, pos: Int) {
@@ -215,21 +215,21 @@ class AlbumFragment : Fragment(), View.OnClickListener {
                 // again.
                 if (!utils.isMyServiceRunning(mContext, MusicService::class.java)) {
                     val iStart = Intent(mContext, MusicService::class.java)
-                    // Type 2 with the album id in "special" asks the service to play within this
+                    // TYPE_ALBUM with the album id in "special" asks the service to play within this
                     // album, beginning at the given path.
                     iStart.putExtra("type", Constants.TYPE_ALBUM)
                     iStart.putExtra("special", mObj.albumId)
                     iStart.putExtra("path", mObj.data)
                     mContext.startService(iStart)
                 } else {
-                    val iStart = Intent("com.action.ACTION_CONTROL_NEXT")
-                    iStart.putExtra("type", Constants.TYPE_ALBUM)
-                    iStart.putExtra("special", mObj.albumId)
-                    iStart.putExtra("path", mObj.data)
+                    val iControlNext = Intent("com.action.ACTION_CONTROL_NEXT")
+                    iControlNext.putExtra("type", Constants.TYPE_ALBUM)
+                    iControlNext.putExtra("special", mObj.albumId)
+                    iControlNext.putExtra("path", mObj.data)
                     // The class name targets the broadcast at the music service's component,
                     // alongside the action string.
-                    iStart.setClassName(mContext, MusicService::class.java.name)
-                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(iStart)
+                    iControlNext.setClassName(mContext, MusicService::class.java.name)
+                    LocalBroadcastManager.getInstance(mContext).sendBroadcast(iControlNext)
                 }
             }
         }
@@ -370,12 +370,12 @@ class AlbumFragment : Fragment(), View.OnClickListener {
                         iStart.putExtra("path", mObj.data)
                         mContext.startService(iStart)
                     } else {
-                        val iStart = Intent("com.action.ACTION_CONTROL_NEXT")
-                        iStart.putExtra("type", Constants.TYPE_ALBUM)
-                        iStart.putExtra("special", mObj.albumId)
-                        iStart.putExtra("path", mObj.data)
-                        iStart.setClassName(mContext, MusicService::class.java.name)
-                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(iStart)
+                        val iControlNext = Intent("com.action.ACTION_CONTROL_NEXT")
+                        iControlNext.putExtra("type", Constants.TYPE_ALBUM)
+                        iControlNext.putExtra("special", mObj.albumId)
+                        iControlNext.putExtra("path", mObj.data)
+                        iControlNext.setClassName(mContext, MusicService::class.java.name)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(iControlNext)
                     }
                 }
             }
@@ -430,12 +430,12 @@ class AlbumFragment : Fragment(), View.OnClickListener {
                         iStart.putExtra("path", mObj.data)
                         mContext.startService(iStart)
                     } else {
-                        val iStart = Intent("com.action.ACTION_CONTROL_NEXT")
-                        iStart.putExtra("type", Constants.TYPE_ALBUM)
-                        iStart.putExtra("special", mObj.albumId)
-                        iStart.putExtra("path", mObj.data)
-                        iStart.setClassName(mContext, MusicService::class.java.name)
-                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(iStart)
+                        val iControlNext = Intent("com.action.ACTION_CONTROL_NEXT")
+                        iControlNext.putExtra("type", Constants.TYPE_ALBUM)
+                        iControlNext.putExtra("special", mObj.albumId)
+                        iControlNext.putExtra("path", mObj.data)
+                        iControlNext.setClassName(mContext, MusicService::class.java.name)
+                        LocalBroadcastManager.getInstance(mContext).sendBroadcast(iControlNext)
                     }
                 }
             }

@@ -182,7 +182,7 @@ class AllSongFragment : Fragment(), View.OnClickListener {
             }
 
             override fun onSongClicked(mObj: Song, pos: Int) {
-                // Every song tap goes through playSong with type -1, the same value the play-all
+                // Every song tap goes through playSong with TYPE_ALL, the same value the play-all
                 // and shuffle buttons send.
                 playSong(mObj, Constants.TYPE_ALL)
             }
@@ -341,13 +341,13 @@ class AllSongFragment : Fragment(), View.OnClickListener {
                     // Otherwise the same extras go to the running service as a local
                     // ACTION_CONTROL_NEXT broadcast aimed at its class.
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
-                        val service = Intent(mContext, MusicService::class.java).apply {
+                        val intent = Intent(mContext, MusicService::class.java).apply {
                             putExtra("type", Constants.TYPE_ALL)
                             // The random index is drawn from 0 until size, so it is always valid
                             // while the list is non-empty.
                             putExtra("path", mSongList[Random().nextInt(mSongList.size)].data)
                         }
-                        mContext.startService(service)
+                        mContext.startService(intent)
                     } else {
                         val intent = Intent("com.action.ACTION_CONTROL_NEXT").apply {
                             putExtra("type", Constants.TYPE_ALL)
@@ -439,17 +439,17 @@ class AllSongFragment : Fragment(), View.OnClickListener {
      * Starts MusicService if it is not running, or else tells the running service to switch. The
      * path and type extras are the same either way.
      */
-    private fun playSong(song: Song, position: Int) {
+    private fun playSong(song: Song, type: Int) {
         val utils = Utils()
         if (!utils.isMyServiceRunning(mContext, MusicService::class.java)) {
             val intent = Intent(mContext, MusicService::class.java).apply {
-                putExtra("type", position)
+                putExtra("type", type)
                 putExtra("path", song.data)
             }
             mContext.startService(intent)
         } else {
             val intent = Intent("com.action.ACTION_CONTROL_NEXT").apply {
-                putExtra("type", position)
+                putExtra("type", type)
                 putExtra("path", song.data)
                 setClassName(mContext, MusicService::class.java.name)
             }

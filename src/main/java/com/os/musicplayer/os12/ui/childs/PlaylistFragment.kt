@@ -240,18 +240,18 @@ class PlaylistFragment : Fragment(), View.OnClickListener {
              * list is handed to onPostExecute.
              */
             override fun doInBackground(vararg params: Void?): ArrayList<Playlist> {
-                val xparam = DBManager.getPlaylists()
+                val playlists = DBManager.getPlaylists()
                 // Only name and song count are re-sorted here; sortByTime keeps the order returned
                 // by DBManager.getPlaylists().
                 when (sortType) {
                     // String.compareTo is case-sensitive, so every uppercase initial sorts before
                     // any lowercase one ("Zed" comes before "apple").
-                    sortByName -> xparam.sortWith(Comparator { o1, o2 -> o1.name.compareTo(o2.name) })
+                    sortByName -> playlists.sortWith(Comparator { o1, o2 -> o1.name.compareTo(o2.name) })
                     // Ascending by count; sortWith is stable, so playlists with equal counts keep
                     // their database order.
-                    sortBySongNumber -> xparam.sortWith(Comparator { o1, o2 -> o1.songCount.compareTo(o2.songCount) })
+                    sortBySongNumber -> playlists.sortWith(Comparator { o1, o2 -> o1.songCount.compareTo(o2.songCount) })
                 }
-                return xparam
+                return playlists
             }
 
             override fun onPostExecute(result: ArrayList<Playlist>?) {
@@ -271,8 +271,8 @@ class PlaylistFragment : Fragment(), View.OnClickListener {
         layoutCreateNew.setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(v: View?) {
+        when (v!!.id) {
             R.id.layout_back -> {
                 // Back and create-new are also broadcasts, and this fragment does not handle them
                 // itself.

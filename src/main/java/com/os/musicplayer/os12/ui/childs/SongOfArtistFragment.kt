@@ -169,13 +169,13 @@ class SongOfArtistFragment : Fragment(), View.OnClickListener {
                     val mUtils = Utils()
                     // Start the music service with this artist's songs, or hand the song to the running one
                     if (!mUtils.isMyServiceRunning(mContext, MusicService::class.java)) {
-                        val mInent = Intent(mContext, MusicService::class.java)
-                        mInent.putExtra("type", Constants.TYPE_ARTIST)
-                        // Type 1 with the artist ID as "special" tells the service which song list
+                        val mIntent = Intent(mContext, MusicService::class.java)
+                        mIntent.putExtra("type", Constants.TYPE_ARTIST)
+                        // TYPE_ARTIST with the artist ID as "special" tells the service which song list
                         // to play from; "path" picks the starting song.
-                        mInent.putExtra("special", mArtistID)
-                        mInent.putExtra("path", mObj.data)
-                        mContext.startService(mInent)
+                        mIntent.putExtra("special", mArtistID)
+                        mIntent.putExtra("path", mObj.data)
+                        mContext.startService(mIntent)
                     } else {
                         // When the service is already running, the song goes to it as a local
                         // broadcast with the same extras as the start intent; setClassName limits

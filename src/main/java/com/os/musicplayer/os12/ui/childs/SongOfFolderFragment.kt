@@ -307,19 +307,19 @@ class SongOfFolderFragment : Fragment(), View.OnClickListener {
             R.id.layout_play -> {
                 if (mLst.size > 0) {
                     // Play starts from the first entry of the list as currently ordered.
-                    val mTemp = mLst[0]
+                    val song = mLst[0]
                     //PLAY
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val iMusic = Intent(mContext, MusicService::class.java)
                         iMusic.putExtra("type", Constants.TYPE_FOLDER)
                         iMusic.putExtra("special", mFolderPath)
-                        iMusic.putExtra("path", mTemp.data)
+                        iMusic.putExtra("path", song.data)
                         mContext.startService(iMusic)
                     } else {
                         val iControlNext = Intent("com.action.ACTION_CONTROL_NEXT")
                         iControlNext.putExtra("type", Constants.TYPE_FOLDER)
                         iControlNext.putExtra("special", mFolderPath)
-                        iControlNext.putExtra("path", mTemp.data)
+                        iControlNext.putExtra("path", song.data)
                         iControlNext.setClassName(mContext, MusicService::class.java.name)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(iControlNext)
                     }
@@ -332,21 +332,20 @@ class SongOfFolderFragment : Fragment(), View.OnClickListener {
                 if (mLst.size > 0) {
                     // nextInt(size) returns 0 to size-1, so it is always a valid index. The size
                     // check guards it because nextInt(0) throws.
-                    val mRandom = Random().nextInt(mLst.size)
-                    val mTemp = mLst[mRandom]
+                    val song = mLst[Random().nextInt(mLst.size)]
 
                     //PLAY
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val iMusic = Intent(mContext, MusicService::class.java)
                         iMusic.putExtra("type", Constants.TYPE_FOLDER)
                         iMusic.putExtra("special", mFolderPath)
-                        iMusic.putExtra("path", mTemp.data)
+                        iMusic.putExtra("path", song.data)
                         mContext.startService(iMusic)
                     } else {
                         val iControlNext = Intent("com.action.ACTION_CONTROL_NEXT")
                         iControlNext.putExtra("type", Constants.TYPE_FOLDER)
                         iControlNext.putExtra("special", mFolderPath)
-                        iControlNext.putExtra("path", mTemp.data)
+                        iControlNext.putExtra("path", song.data)
                         iControlNext.setClassName(mContext, MusicService::class.java.name)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(iControlNext)
                     }

@@ -314,18 +314,18 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
                 // Play always starts from the first song in the current list order. An empty list
                 // does nothing.
                 if (mLst.size > 0) {
-                    val songPath = mLst[0]
+                    val song = mLst[0]
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val songSenderIntent = Intent(mContext, MusicService::class.java)
                         songSenderIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         songSenderIntent.putExtra("special", playlistID)
-                        songSenderIntent.putExtra("path", songPath.data)
+                        songSenderIntent.putExtra("path", song.data)
                         mContext.startService(songSenderIntent)
                     } else {
                         val nextIntent = Intent("com.action.ACTION_CONTROL_NEXT")
                         nextIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         nextIntent.putExtra("special", playlistID)
-                        nextIntent.putExtra("path", songPath.data)
+                        nextIntent.putExtra("path", song.data)
                         nextIntent.setClassName(mContext, MusicService::class.java.name)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(nextIntent)
                     }
@@ -338,18 +338,18 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
                     PreferenceUtils.setPlayRandom(mContext, true)
                     // nextInt(size) returns 0 to size - 1, so any song can be the first one. The
                     // size check above keeps the bound above zero.
-                    val songPath = mLst[Random().nextInt(mLst.size)]
+                    val song = mLst[Random().nextInt(mLst.size)]
                     if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                         val songSenderIntent = Intent(mContext, MusicService::class.java)
                         songSenderIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         songSenderIntent.putExtra("special", playlistID)
-                        songSenderIntent.putExtra("path", songPath.data)
+                        songSenderIntent.putExtra("path", song.data)
                         mContext.startService(songSenderIntent)
                     } else {
                         val nextIntent = Intent("com.action.ACTION_CONTROL_NEXT")
                         nextIntent.putExtra("type", Constants.TYPE_PLAYLIST)
                         nextIntent.putExtra("special", playlistID)
-                        nextIntent.putExtra("path", songPath.data)
+                        nextIntent.putExtra("path", song.data)
                         nextIntent.setClassName(mContext, MusicService::class.java.name)
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(nextIntent)
                     }

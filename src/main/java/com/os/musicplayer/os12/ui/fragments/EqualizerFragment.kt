@@ -141,24 +141,24 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         tv_equalizer_name.text = mPresetNames[PreferenceUtils.getEqualizerPos(mContext)]
 
 
-        val equalizerUtils: ArrayList<Short> = getLevelBandByPreset(PreferenceUtils.getEqualizerPos(mContext));
+        val bandLevels: ArrayList<Short> = getLevelBandByPreset(PreferenceUtils.getEqualizerPos(mContext));
 
         // Band levels from -1500 to 1500 are shifted onto the 0..3000 seek bar range
         sb_equalizer_0.max = 3000;
 
-        sb_equalizer_0.progress = 1500 + equalizerUtils[0]
+        sb_equalizer_0.progress = 1500 + bandLevels[0]
 
         sb_equalizer_1.max = 3000;
-        sb_equalizer_1.progress = 1500 + equalizerUtils[1]
+        sb_equalizer_1.progress = 1500 + bandLevels[1]
 
         sb_equalizer_2.max = 3000;
-        sb_equalizer_2.progress = 1500 + equalizerUtils[2]
+        sb_equalizer_2.progress = 1500 + bandLevels[2]
 
         sb_equalizer_3.max = 3000;
-        sb_equalizer_3.progress = 1500 + equalizerUtils[3]
+        sb_equalizer_3.progress = 1500 + bandLevels[3]
 
         sb_equalizer_4.max = 3000;
-        sb_equalizer_4.progress = 1500 + equalizerUtils[4]
+        sb_equalizer_4.progress = 1500 + bandLevels[4]
 
         // A touch listener returning true consumes the touch and locks the control
         if (tv_equalizer_name.text.toString() == getString(R.string.custom) && PreferenceUtils.getEqualizerEnabled(mContext)) {
@@ -496,15 +496,15 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
      */
     fun setEqualizer() {
         val sessionId = PreferenceUtils.getSessionID(mContext)
-        val equalizers = Equalizer(0, sessionId)
-        equalizers.enabled = PreferenceUtils.getEqualizerEnabled(mContext)
+        val equalizer = Equalizer(0, sessionId)
+        equalizer.enabled = PreferenceUtils.getEqualizerEnabled(mContext)
         val value: ArrayList<Short> = getLevelBandByPreset(PreferenceUtils.getEqualizerPos(mContext));
 
-        equalizers.setBandLevel(0, value[0])
-        equalizers.setBandLevel(1, value[1])
-        equalizers.setBandLevel(2, value[2])
-        equalizers.setBandLevel(3, value[3])
-        equalizers.setBandLevel(4, value[4])
+        equalizer.setBandLevel(0, value[0])
+        equalizer.setBandLevel(1, value[1])
+        equalizer.setBandLevel(2, value[2])
+        equalizer.setBandLevel(3, value[3])
+        equalizer.setBandLevel(4, value[4])
     }
 
 
@@ -523,7 +523,7 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             for (i in 0..4) {
                 value.add(eq.getBandLevel(i.toShort()))
             }
-        } catch (bug: Exception) {
+        } catch (e: Exception) {
             value.clear()
             value.add(PreferenceUtils.getBand1(mContext).toShort())
             value.add(PreferenceUtils.getBand2(mContext).toShort())

@@ -132,7 +132,7 @@ class MainLibraryFragment : Fragment(), View.OnClickListener {
                 mContext.let {
                     // If the service is not running, it is started with the song path in the
                     // Intent. If it is running, the same extras go through a local broadcast. Both
-                    // paths carry type -1 and the chosen path, so the service sees one request
+                    // paths carry TYPE_ALL and the chosen path, so the service sees one request
                     // shape.
                     if (!Utils().isMyServiceRunning(it, MusicService::class.java)) {
                         val intent = Intent(it, MusicService::class.java)
@@ -250,8 +250,8 @@ class MainLibraryFragment : Fragment(), View.OnClickListener {
      * The view is assumed non-null. Only the six library layouts register this listener, so every
      * id handled here belongs to one of them.
      */
-    override fun onClick(p0: View?) {
-        when (p0!!.id) {
+    override fun onClick(v: View?) {
+        when (v!!.id) {
 
             R.id.layout_playlist -> {
                 // These navigation actions use global sendBroadcast, not LocalBroadcastManager. A

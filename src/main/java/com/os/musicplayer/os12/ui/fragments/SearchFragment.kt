@@ -88,7 +88,7 @@ class SearchFragment : Fragment(), View.OnClickListener {
                 // itself.
                 if (!Utils().isMyServiceRunning(mContext, MusicService::class.java)) {
                     val mIntent = Intent(mContext, MusicService::class.java)
-                    // The type -1 and the path extra travel identically on both branches, so the
+                    // TYPE_ALL and the path extra travel identically on both branches, so the
                     // service sees the same request either way.
                     mIntent.putExtra("type", Constants.TYPE_ALL)
                     mIntent.putExtra("path", mObj.data)
