@@ -147,8 +147,8 @@ class AlbumAdapter(private val mContext: Context, internal var arraylist: ArrayL
         var albumArt: CircleImageView
 
         init {
-            tvAlbumName = view.findViewById(R.id.tv_album_name) as TVCustom
-            albumArt = view.findViewById(R.id.im_artist) as CircleImageView
+            tvAlbumName = view.findViewById(R.id.tv_album_name)
+            albumArt = view.findViewById(R.id.im_artist)
         }
     }
 

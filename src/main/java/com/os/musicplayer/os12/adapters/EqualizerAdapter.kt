@@ -26,8 +26,7 @@ class EqualizerAdapter(val mContext: Context, val mLst: ArrayList<String>, val m
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EqualizerAdapter.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_equalizer, parent, false)
-        val holder = ViewHolder(view)
-        return holder
+        return ViewHolder(view)
     }
 
     override fun getItemCount(): Int {

@@ -62,9 +62,9 @@ class FolderAdapter(private val mContext: Context, internal val mFolderList: Arr
 
         // Both branches set a color so a recycled view never keeps the other mode's color.
         if (PreferenceUtils.isEnableDarkMode(mContext)) {
-            (holder.tv_folder_name).setTextColor(Color.WHITE)
+            holder.tv_folder_name.setTextColor(Color.WHITE)
         } else {
-            (holder.tv_folder_name).setTextColor(Color.BLACK)
+            holder.tv_folder_name.setTextColor(Color.BLACK)
         }
 
     }

@@ -431,9 +431,6 @@ class MusicService : Service() {
                             }
                         }
                         "com.action.ACTION_UPDATE_EQUALIZER" -> {
-                            // The Thread is created but never started, so the effects are rebuilt
-                            // on the calling thread.
-                            Thread()
                             addEqualizerForMedia()
                         }
                     }

@@ -110,7 +110,7 @@ class Utils {
             bitmap.height, Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(output)
-        val color = -0xbdbdbe
+        val color = 0xFF424242.toInt()
         val paint = Paint()
         val rect = Rect(0, 0, bitmap.width, bitmap.height)
         val rectF = RectF(rect)
@@ -137,7 +137,7 @@ class Utils {
             bitmap.height, Bitmap.Config.ARGB_8888
         )
         val canvas = Canvas(output)
-        val color = -0xbdbdbe
+        val color = 0xFF424242.toInt()
         val paint = Paint()
         val rect = Rect(0, 0, bitmap.width, bitmap.height)
         paint.isAntiAlias = true
@@ -233,8 +233,7 @@ class Utils {
             mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         return if (clipboard.hasPrimaryClip()) {
             val data = clipboard.primaryClip!!.getItemAt(0)
-            val temp = data.text?.toString() == content
-            temp
+            data.text?.toString() == content
         } else false
 
     }
@@ -286,12 +285,12 @@ class Utils {
             (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) popupWindow.getContentView().getParent().getParent() as View else popupWindow.getContentView().getParent()) as View
         }
         val context: Context = popupWindow.getContentView().getContext()
-        val wm: WindowManager? = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val p: WindowManager.LayoutParams? = container.getLayoutParams() as WindowManager.LayoutParams
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val p = container.getLayoutParams() as WindowManager.LayoutParams
         // The dim flag is added to the flags the window already has.
-        p!!.flags = p.flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND
+        p.flags = p.flags or WindowManager.LayoutParams.FLAG_DIM_BEHIND
         p.dimAmount = 0.5f
-        wm!!.updateViewLayout(container, p)
+        wm.updateViewLayout(container, p)
     }
 
     fun rateApp(context: Context) {
@@ -333,8 +332,8 @@ class Utils {
      * Returns the full display size in pixels, including areas taken by system decorations.
      */
     fun getRealScreenSize(context: Context): Point {
-        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
-        val display = wm!!.getDefaultDisplay()
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val display = wm.getDefaultDisplay()
         val size = Point()
         display.getRealSize(size)
         return size

@@ -59,7 +59,7 @@ public class RecyclerSectionItemDecoration extends RecyclerView.ItemDecoration {
         // The header view is inflated and measured once and then reused for every header drawn.
         if (headerView == null) {
             headerView = inflateHeaderView(parent);
-            header = (TVCustom) headerView.findViewById(R.id.tv_header);
+            header = headerView.findViewById(R.id.tv_header);
             fixLayoutSize(headerView, parent);
         }
 

@@ -199,7 +199,7 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
 
             // Checks run in order: an empty name is rejected first, then an empty selection. The
             // database is reached only when both pass.
-            R.id.tv_done -> if (edt_playlist_name.getText().toString() == "") {
+            R.id.tv_done -> if (edt_playlist_name.text.toString() == "") {
                 Toast.makeText(mContext, getString(R.string.please_enter_playlist_name), Toast.LENGTH_SHORT).show()
             } else {
                 if (mAdapter.getAllItemSelected().size == 0) {
@@ -209,15 +209,14 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
                     // as a string, and the ticked songs. DBManager answers through the listener.
                     // If the playlist already exists, the screen stays open so another name can be
                     // entered. On success, the screen closes with RESULT_OK.
-                    DBManager.addPlaylist(null, edt_playlist_name.getText().toString(), pictureUri.toString(), System.currentTimeMillis().toString(), mAdapter.getAllItemSelected(), object : AddPlaylistListener {
+                    DBManager.addPlaylist(null, edt_playlist_name.text.toString(), pictureUri.toString(), System.currentTimeMillis().toString(), mAdapter.getAllItemSelected(), object : AddPlaylistListener {
                         override fun onPlaylistExists() {
                             Toast.makeText(mContext, getString(R.string.playlist_has_been_exists), Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onCreateSuccess() {
                             Toast.makeText(mContext, getString(R.string.create_new_playlist_success), Toast.LENGTH_SHORT).show()
-                            val intent = Intent()
-                            setResult(Activity.RESULT_OK, intent)
+                            setResult(Activity.RESULT_OK, Intent())
                             finish()
                             overridePendingTransition(R.anim.fade_in, R.anim.animate_zoom_in_exit)
                         }

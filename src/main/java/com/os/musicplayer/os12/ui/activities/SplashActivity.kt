@@ -15,7 +15,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.support.v7.app.AppCompatActivity
-import android.view.View
 import com.os.musicplayer.os12.R
 import com.os.musicplayer.os12.utils.Utils
 import com.os.musicplayer.os12.widgets.SquareImageView
@@ -30,15 +29,14 @@ class SplashActivity : AppCompatActivity() {
         mContext = this@SplashActivity
         setContentView(R.layout.activity_splash)
 
-        val squareImageView = findViewById<View>(R.id.im_launcher) as SquareImageView
+        val squareImageView = findViewById<SquareImageView>(R.id.im_launcher)
         squareImageView.setImageResource(R.drawable.icon_launcher)
 
         // A result of 0 from checkPermissions counts as all granted; any other value leads to a
         // request.
         if (Utils().checkPermissions(Utils().appPermissions, mContext) == 0) {
             Handler().postDelayed({
-                val data = Intent()
-                setResult(Activity.RESULT_OK, data)
+                setResult(Activity.RESULT_OK, Intent())
                 finish()
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             }, 2000)
@@ -60,8 +58,7 @@ class SplashActivity : AppCompatActivity() {
             }
             Handler().postDelayed({
                 ZAndroidSDK.onPermissionGranted(this@SplashActivity)
-                val data = Intent()
-                setResult(Activity.RESULT_OK, data)
+                setResult(Activity.RESULT_OK, Intent())
                 finish()
                 overridePendingTransition(R.anim.fade_in, R.anim.fade_out)
             }, 2000)

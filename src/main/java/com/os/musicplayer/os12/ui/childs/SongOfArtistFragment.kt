@@ -94,20 +94,16 @@ class SongOfArtistFragment : Fragment(), View.OnClickListener {
     }
 
     private fun initUI(v: View) {
-        layout_back = v.findViewById<View>(R.id.layout_back) as LinearLayout
-        im_artist = v.findViewById<View>(R.id.im_artist) as CornerImageView
-        tv_artist_name =
-            v.findViewById<View>(R.id.tv_artist_name) as TVCustom
-        tv_album_number =
-            v.findViewById<View>(R.id.tv_album_number) as TVCustom
-        tv_song_number =
-            v.findViewById<View>(R.id.tv_song_number) as TVCustom
-        av_progress_view =
-            v.findViewById<View>(R.id.av_progress_view) as AVLoadingIndicatorView
-        tv_no_song = v.findViewById<View>(R.id.tv_no_song) as TVCustom
-        rv_songs = v.findViewById<View>(R.id.rv_songs) as RecyclerView
-        layoutPlay = v.findViewById<View>(R.id.layout_play) as LinearLayout
-        layoutShuffle = v.findViewById<View>(R.id.layout_shuffle) as LinearLayout
+        layout_back = v.findViewById(R.id.layout_back)
+        im_artist = v.findViewById(R.id.im_artist)
+        tv_artist_name = v.findViewById(R.id.tv_artist_name)
+        tv_album_number = v.findViewById(R.id.tv_album_number)
+        tv_song_number = v.findViewById(R.id.tv_song_number)
+        av_progress_view = v.findViewById(R.id.av_progress_view)
+        tv_no_song = v.findViewById(R.id.tv_no_song)
+        rv_songs = v.findViewById(R.id.rv_songs)
+        layoutPlay = v.findViewById(R.id.layout_play)
+        layoutShuffle = v.findViewById(R.id.layout_shuffle)
     }
 
     @SuppressLint("SetTextI18n")

@@ -104,7 +104,6 @@ class SongOfFolderFragment : Fragment(), View.OnClickListener {
         im_back = view.findViewById(R.id.im_back)
         tv_back = view.findViewById(R.id.tv_back)
         tvFolderName = view.findViewById(R.id.tv_folder_name)
-        tvFolderName = view.findViewById(R.id.tv_folder_name)
         tvSongNumber = view.findViewById(R.id.tv_song_number)
         avProgressView = view.findViewById(R.id.av_progress_view)
         tvNoSong = view.findViewById(R.id.tv_no_song)

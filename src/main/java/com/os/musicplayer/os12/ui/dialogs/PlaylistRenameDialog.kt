@@ -25,16 +25,18 @@ import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.widgets.EdtCustom
 import com.os.musicplayer.os12.widgets.TVCustom
 
-class PlaylistRenameDialog(context: Context, mObj: Playlist, mListener: PlaylistRenameDialogListener) : Dialog(context) {
+class PlaylistRenameDialog(
+    context: Context,
     /**
-     * The playlist being renamed; its getName() is both the starting text and the value a new name
+     * The playlist being renamed; its name is both the starting text and the value a new name
      * must differ from.
      */
-    val mObj: Playlist
+    val mObj: Playlist,
     /**
      * Receives the accepted new name through onSaveClicked.
      */
     val mListener: PlaylistRenameDialogListener
+) : Dialog(context) {
 
     /*Layout*/
     private lateinit var layout_root: LinearLayout
@@ -85,30 +87,25 @@ class PlaylistRenameDialog(context: Context, mObj: Playlist, mListener: Playlist
             }
         })
         tv_cancel.setOnClickListener(object : View.OnClickListener {
-            public override fun onClick(v: View?) {
+            override fun onClick(v: View?) {
                 dismiss()
             }
         })
         tv_save.setOnClickListener(object : View.OnClickListener {
-            public override fun onClick(v: View?) {
+            override fun onClick(v: View?) {
                 // This repeats the watcher's rule, so a tap while save is greyed does nothing.
-                if (edt_name.getText().toString() != "" && edt_name.getText().toString() != mObj.name) {
+                if (edt_name.text.toString() != "" && edt_name.text.toString() != mObj.name) {
                     // A true result is treated as a name clash: a toast is shown and the dialog
                     // stays open for another try.
-                    if (DBManager.checkPlaylistName(edt_name.getText().toString())) {
+                    if (DBManager.checkPlaylistName(edt_name.text.toString())) {
                         Toast.makeText(context, context.getString(R.string.playlist_has_been_exists), Toast.LENGTH_SHORT).show()
                     } else {
                         // The dialog closes before the listener is called.
                         dismiss()
-                        mListener.onSaveClicked(edt_name.getText().toString())
+                        mListener.onSaveClicked(edt_name.text.toString())
                     }
                 }
             }
         })
-    }
-
-    init {
-        this.mObj = mObj
-        this.mListener = mListener
     }
 }

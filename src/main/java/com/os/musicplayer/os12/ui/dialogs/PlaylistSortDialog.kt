@@ -23,13 +23,15 @@ import com.os.musicplayer.os12.listeners.PlaylistSortDialogListener
 import com.os.musicplayer.os12.utils.PreferenceUtils
 import com.os.musicplayer.os12.widgets.TVCustom
 
-class PlaylistSortDialog(context: Context, sortSelected: Int, mListener: PlaylistSortDialogListener) : Dialog(context), View.OnClickListener {
+class PlaylistSortDialog(
+    context: Context,
     /**
      * Code of the currently active sort. Only 1 and 2 have their own rows, so every other value
      * ticks the time row.
      */
-    val sortSelected: Int
+    val sortSelected: Int,
     val mListener: PlaylistSortDialogListener
+) : Dialog(context), View.OnClickListener {
 
     /*Layout*/
     private lateinit var layout_root: LinearLayout
@@ -75,7 +77,6 @@ class PlaylistSortDialog(context: Context, sortSelected: Int, mListener: Playlis
         layout_sort_by_time.setOnClickListener(this)
         layout_sort_by_name.setOnClickListener(this)
         layout_sort_by_song_number.setOnClickListener(this)
-        layout_sort_by_song_number.setOnClickListener(this)
         tv_cancel.setOnClickListener(this)
     }
 
@@ -85,8 +86,8 @@ class PlaylistSortDialog(context: Context, sortSelected: Int, mListener: Playlis
      * they are, and dark mode is reread for each child.
      */
     private fun setThemeForLayout(vg: ViewGroup) {
-        if (vg.getChildCount() > 0) {
-            for (i in 0 until vg.getChildCount()) {
+        if (vg.childCount > 0) {
+            for (i in 0 until vg.childCount) {
                 if (vg.getChildAt(i) is TVCustom) {
                     if (PreferenceUtils.isEnableDarkMode(context)) {
                         (vg.getChildAt(i) as TVCustom).setTextColor(ContextCompat.getColor(context, R.color.colorAccentNight))
@@ -111,8 +112,8 @@ class PlaylistSortDialog(context: Context, sortSelected: Int, mListener: Playlis
      * v is forced non-null. Each sort row ticks its own code, closes the dialog, then notifies the
      * listener; for example, tapping the name row calls setTicked(1) and then onSortByName().
      */
-    public override fun onClick(v: View?) {
-        when (v!!.getId()) {
+    override fun onClick(v: View?) {
+        when (v!!.id) {
             R.id.layout_sort_by_name -> {
                 setTicked(1)
                 dismiss()
@@ -156,13 +157,5 @@ class PlaylistSortDialog(context: Context, sortSelected: Int, mListener: Playlis
                 im_tick_sort_by_song_number.setImageResource(0)
             }
         }
-    }
-
-    /**
-     * Stores the constructor arguments in the read-only properties that onCreate and onClick use.
-     */
-    init {
-        this.sortSelected = sortSelected
-        this.mListener = mListener
     }
 }

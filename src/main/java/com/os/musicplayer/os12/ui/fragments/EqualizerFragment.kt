@@ -330,7 +330,6 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
         // Each knob move stores the level as a Short and broadcasts so the service reapplies it.
         croller_bass.setOnProgressChangedListener(object : AnalogController.onProgressChangedListener {
             override fun onProgressChanged(progress: Int) {
-                Thread()
                 PreferenceUtils.setBassBoostLevel(mContext, progress.toShort())
                 localBroadcastManager.sendBroadcast(Intent("com.action.ACTION_UPDATE_EQUALIZER"))
             }
@@ -339,7 +338,6 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
 
         croller_3d.setOnProgressChangedListener(object : AnalogController.onProgressChangedListener {
             override fun onProgressChanged(progress: Int) {
-                Thread()
                 PreferenceUtils.setReverbLevel(mContext, progress.toShort())
                 localBroadcastManager.sendBroadcast(Intent("com.action.ACTION_UPDATE_EQUALIZER"))
             }
@@ -366,7 +364,6 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             R.id.sb_equalizer_0 -> Handler().post(object : Runnable {
                 override fun run() {
                     PreferenceUtils.setBand1(mContext, progress - 1500)
-                    Thread()
                     localBroadcastManager.sendBroadcast(changeEqualizerIntent)
                 }
             })
@@ -374,7 +371,6 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             R.id.sb_equalizer_1 -> Handler().post(object : Runnable {
                 override fun run() {
                     PreferenceUtils.setBand2(mContext, progress - 1500)
-                    Thread()
                     localBroadcastManager.sendBroadcast(changeEqualizerIntent)
                 }
             })
@@ -382,7 +378,6 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             R.id.sb_equalizer_2 -> Handler().post(object : Runnable {
                 override fun run() {
                     PreferenceUtils.setBand3(mContext, progress - 1500)
-                    Thread()
                     localBroadcastManager.sendBroadcast(changeEqualizerIntent)
                 }
             })
@@ -390,7 +385,6 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             R.id.sb_equalizer_3 -> Handler().post(object : Runnable {
                 override fun run() {
                     PreferenceUtils.setBand4(mContext, progress - 1500)
-                    Thread()
                     localBroadcastManager.sendBroadcast(changeEqualizerIntent)
                 }
             })
@@ -398,7 +392,6 @@ class EqualizerFragment : Fragment(), SeekBar.OnSeekBarChangeListener {
             R.id.sb_equalizer_4 -> Handler().post(object : Runnable {
                 override fun run() {
                     PreferenceUtils.setBand5(mContext, progress - 1500)
-                    Thread()
                     localBroadcastManager.sendBroadcast(changeEqualizerIntent)
                 }
             })
