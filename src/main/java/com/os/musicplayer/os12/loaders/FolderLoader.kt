@@ -113,7 +113,6 @@ class FolderLoader(private val mContext: Context, private val mListener: FolderL
                     }
                 }while (cursor.moveToNext())
             }
-            // Unlike the loader loop, this cursor is closed even when it has no rows.
             cursor.close()
         }
 

@@ -28,9 +28,8 @@ public class Ads {
                 mAdView.setAdSize(AdSize.BANNER);
                 mAdView.setAdUnitId(zah.getBannerAds(context));
 
-                // The emulator is registered as a test device; the duplicate call adds nothing.
+                // The emulator is registered as a test device.
                 AdRequest adRequest = new AdRequest.Builder()
-                        .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                         .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                         .build();
                 mAdView.setAdListener(new AdListener() {
@@ -73,7 +72,6 @@ public class Ads {
             mAdView.setAdUnitId(zah.getBannerAds(context));
 
             AdRequest adRequest = new AdRequest.Builder()
-                    .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)
                     .build();
             mAdView.loadAd(adRequest);

@@ -2,8 +2,9 @@
  * Shows a launcher image, then finishes with RESULT_OK and a fade transition two seconds after the
  * app's permissions are confirmed. onCreate checks them through Utils and either schedules the
  * finish at once or, on API 23 and up, requests them so onRequestPermissionsResult takes over. A
- * denied first result requests them again, while a grant notifies ZAndroidSDK before the same
- * delayed finish. Below API 23 with permissions missing, nothing is scheduled.
+ * denial requests them again while Android would still show the rationale, and otherwise finishes;
+ * a grant notifies ZAndroidSDK before the same delayed finish. Below API 23 with permissions
+ * missing, nothing is scheduled.
  */
 package com.os.musicplayer.os12.ui.activities
 

@@ -242,7 +242,7 @@ class FavouriteFragment: Fragment(), View.OnClickListener {
                     val i = Intent("com.action.ACTION_CONTROL_NEXT")
                     i.putExtra("type", Constants.TYPE_FAVOURITE)
                     i.putExtra("path", mObj.data)
-                    // The class name limits the broadcast to receivers belonging to MusicService.
+                    // The class name is set on the intent; LocalBroadcastManager delivers it by action.
                     i.setClassName(mContext, MusicService::class.java.name)
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(i)
                 }

@@ -174,8 +174,7 @@ class SongOfArtistFragment : Fragment(), View.OnClickListener {
                         mContext.startService(mIntent)
                     } else {
                         // When the service is already running, the song goes to it as a local
-                        // broadcast with the same extras as the start intent; setClassName limits
-                        // the intent to MusicService.
+                        // broadcast with the same extras as the start intent.
                         val mIntent = Intent("com.action.ACTION_CONTROL_NEXT")
                         mIntent.putExtra("type", Constants.TYPE_ARTIST)
                         mIntent.putExtra("special", mArtistID)

@@ -358,7 +358,6 @@ class SongOfPlaylistFragment : Fragment(), View.OnClickListener {
             // The same button toggles its mode, tracked by picked. The first tap shows the song
             // picker, and the second tap saves the picked songs.
             R.id.tv_add -> {
-                // First tap shows the song picker, second tap saves the picked songs
                 if (!picked) {
                     tvAdd.text = getString(R.string.done)
                     picked = true
