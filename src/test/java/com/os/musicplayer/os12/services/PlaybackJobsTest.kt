@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED
 import org.robolectric.shadows.ShadowMediaPlayer.State.PLAYBACK_COMPLETED
 import org.robolectric.shadows.ShadowMediaPlayer.State.STARTED
 
-/** Jobs 9, 15, 16 and 17: playing a song, and the controls that reach the playing service. */
+/** Playing a song, and the controls that reach the playing service. */
 @RunWith(RobolectricTestRunner::class)
 class PlaybackJobsTest {
     @After
@@ -38,7 +38,7 @@ class PlaybackJobsTest {
     private fun notificationView(): View = shadowOf(app.getSystemService(NotificationManager::class.java))
             .allNotifications.single().bigContentView.apply(app, FrameLayout(app))
 
-    /** Job 9: a song tapped in Search plays, gets its notification and shows in the mini player, whose play/pause and next work. */
+    /** A song tapped in Search plays, gets its notification and shows in the mini player, whose play/pause and next work. */
     @Test
     fun playFromList() {
         val (main, svc) = playFromSearch("Copper")
@@ -56,7 +56,7 @@ class PlaybackJobsTest {
         assertEquals("Driftwood", main.tvSongName.text.toString())
     }
 
-    /** Job 15: the notification's play/pause, next, previous and stop buttons reach the service. */
+    /** The notification's play/pause, next, previous and stop buttons reach the service. */
     @Test
     fun notificationControls() {
         val svc = playFromSearch("Copper").second
@@ -75,7 +75,7 @@ class PlaybackJobsTest {
         assertTrue(shadowOf(svc).isStoppedBySelf)
     }
 
-    /** Job 16: media keys, delivered as Android delivers them, toggle and move playback. */
+    /** Media keys, delivered as Android delivers them, toggle and move playback. */
     @Test
     fun mediaButtons() {
         val svc = playFromSearch("Copper").second
@@ -91,7 +91,7 @@ class PlaybackJobsTest {
         svc.assertPlaying(paths[1])
     }
 
-    /** Job 17: when a song runs out, what follows depends on the repeat and shuffle modes. */
+    /** When a song runs out, what follows depends on the repeat and shuffle modes. */
     @Test
     fun trackEnd() {
         val svc = playFromSearch("Fern").second

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED
 
-/** Jobs 13 and 14: the Equalizer and Settings tabs. */
+/** The Equalizer and Settings tabs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RockEqualizer::class, StrengthBassBoost::class])
 class EqualizerSettingsTest {
@@ -51,7 +51,7 @@ class EqualizerSettingsTest {
         dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), it, x, y, 0))
     }.also { idle() }
 
-    /** Job 13: switch on, preset or Custom, a band bar (kept over a preset's pick) and both knobs reach the effects on what plays; switch off disables them. */
+    /** Switch on, preset or Custom, a band bar (kept over a preset's pick) and both knobs reach the effects on what plays; switch off disables them. */
     @Test
     fun equalizer() {
         Host.setUp(null)
@@ -84,7 +84,7 @@ class EqualizerSettingsTest {
         assertFalse(svc.field<PresetReverb>("mPresetReverb").enabled)
     }
 
-    /** Job 14: dark mode restarts the app dark; unplugging headphones pauses, plugging resumes, and the unplug setting turns it off. */
+    /** Dark mode restarts the app dark; unplugging headphones pauses, plugging resumes, and the unplug setting turns it off. */
     @Test
     fun settings() {
         val paths = Host.setUp(null)

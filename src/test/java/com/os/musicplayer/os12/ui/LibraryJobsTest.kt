@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
 
-/** Jobs 1 to 6: the start, the library tab, and the songs, albums, artists and folders screens; a row tapped while its list changes does nothing. */
+/** The start, the library tab, and the songs, albums, artists and folders screens; a row tapped while its list changes does nothing. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -113,7 +113,7 @@ class LibraryJobsTest {
         return intent.getStringExtra("path")!!
     }
 
-    /** Job 1: the splash confirms the permission over the launcher, the four tabs show, the ad area hides. */
+    /** The splash confirms the permission over the launcher, the four tabs show, the ad area hides. */
     @Test
     fun startShowsTabsAndHidesTheAdArea() {
         assertEquals(Activity.RESULT_OK, confirmSplash())
@@ -126,7 +126,7 @@ class LibraryJobsTest {
         assertEquals(View.GONE, ads.visibility)
     }
 
-    /** Job 1, the permission refused for good: neither the splash nor the main screen asks again, and the splash lets the user on. */
+    /** The permission refused for good: neither the splash nor the main screen asks again, and the splash lets the user on. */
     @Test
     fun permissionRefusedForGoodIsNotAskedAgain() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -141,7 +141,7 @@ class LibraryJobsTest {
         refuse(Robolectric.buildActivity(MainActivity::class.java).setup().get())
     }
 
-    /** Job 2: each tile opens its screen over the pager; a played song shows in the recent grid, and a tap plays it again. */
+    /** Each tile opens its screen over the pager; a played song shows in the recent grid, and a tap plays it again. */
     @Test
     fun libraryTilesOpenScreensAndRecentGridPlaysAgain() {
         confirmSplash()
@@ -166,7 +166,7 @@ class LibraryJobsTest {
         assertEquals(path["Copper Sky"], played(-1))
     }
 
-    /** Job 3: all songs by title with letter headers and an A-Z column that jumps; re-sort by artist; tap, play all, shuffle. */
+    /** All songs by title with letter headers and an A-Z column that jumps; re-sort by artist; tap, play all, shuffle. */
     @Test
     fun allSongsSortJumpAndPlay() {
         confirmSplash()
@@ -203,7 +203,7 @@ class LibraryJobsTest {
         songs.tapWhileChanging(long = true)
     }
 
-    /** Job 4: albums across the top, the songs of the selected one below; select; sort by count and name; play. */
+    /** Albums across the top, the songs of the selected one below; select; sort by count and name; play. */
     @Test
     fun albumsSelectSortAndPlay() {
         confirmSplash()
@@ -230,7 +230,7 @@ class LibraryJobsTest {
         assertEquals(path["Driftwood"], played(2))
     }
 
-    /** Job 5: artists with song counts, sorted by count; an artist's song and album counts and its songs; play. */
+    /** Artists with song counts, sorted by count; an artist's song and album counts and its songs; play. */
     @Test
     fun artistsSortOpenAndPlay() {
         confirmSplash()
@@ -252,7 +252,7 @@ class LibraryJobsTest {
         assertEquals(path["Echo Valley"], played(1))
     }
 
-    /** Job 6: folders with song counts, sorted by count; open one and play its songs. */
+    /** Folders with song counts, sorted by count; open one and play its songs. */
     @Test
     fun foldersSortOpenAndPlay() {
         confirmSplash()

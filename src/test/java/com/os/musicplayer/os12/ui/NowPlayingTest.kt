@@ -30,13 +30,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer.State.PAUSED
 
-/** Job 10: the now playing screen opened from the mini player. */
+/** The now playing screen opened from the mini player. */
 @RunWith(RobolectricTestRunner::class)
 class NowPlayingTest {
     @After
     fun tearDown() = stopServices()
 
-    /** Job 10: song shown, play/pause, next, previous, seek, repeat and shuffle, volume bar, details menu. */
+    /** Song shown, play/pause, next, previous, seek, repeat and shuffle, volume bar, details menu. */
     @Test
     fun nowPlaying() {
         val paths = Host.setUp(null)

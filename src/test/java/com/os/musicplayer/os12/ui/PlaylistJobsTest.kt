@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** Jobs 7, 8, 11 and 12 (favourites, playlists, song details/share/delete, search) and the playlist input checks. */
+/** Favourites, playlists, song details, share and delete, search, and the playlist input checks. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class PlaylistJobsTest {
@@ -79,7 +79,7 @@ class PlaylistJobsTest {
         return started.getStringExtra("path")!!
     }
 
-    /** Job 7: like and unlike the playing song from the player; the favourites list shows the liked ones; tap plays; delete drops the row. */
+    /** Like and unlike the playing song from the player; the favourites list shows the liked ones; tap plays; delete drops the row. */
     @Test
     fun favourites() {
         fun player(i: Int) = Robolectric.buildActivity(MusicPlayerActivity::class.java, Intent().putExtra("data", paths[i])).setup().get()
@@ -123,7 +123,7 @@ class PlaylistJobsTest {
         idle()
     }
 
-    /** Job 8: create with cover and ticked songs, sort, rename, delete, open (and leave before it loads), play, remove a song, edit through the picker, empty pick deletes. */
+    /** Create with cover and ticked songs, sort, rename, delete, open (and leave before it loads), play, remove a song, edit through the picker, empty pick deletes. */
     @Test
     fun playlists() {
         val list = openTile(R.id.layout_playlist)
@@ -220,7 +220,7 @@ class PlaylistJobsTest {
         })
     }
 
-    /** Job 11: song details from the songs list; share hands the file to a chooser; delete asks, then removes file, row and list entry. */
+    /** Song details from the songs list; share hands the file to a chooser; delete asks, then removes file, row and list entry. */
     @Test
     fun songDetailsShareDelete() {
         val blue = SongLoader.getSongFromPath(app, paths[3])
@@ -249,7 +249,7 @@ class PlaylistJobsTest {
         assertFalse(DBManager.checkFavourite(blue.id))
     }
 
-    /** Job 12: typing shows the songs whose title matches; a tap plays; cancel clears. */
+    /** Typing shows the songs whose title matches; a tap plays; cancel clears. */
     @Test
     fun search() {
         main.findViewById<TabLayout>(R.id.tab_layout_main).getTabAt(1)!!.select(); idle()
