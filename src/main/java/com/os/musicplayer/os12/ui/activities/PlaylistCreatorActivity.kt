@@ -71,9 +71,9 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
 
     /**
      * Request code passed to startActivityForResult for the gallery pick and checked again in
-     * onActivityResult; it is not itself a result code.
+     * onActivityResult.
      */
-    val RESULT_LOAD_IMAGE = 10
+    val REQUEST_LOAD_IMAGE = 10
     /**
      * Uri of the chosen cover image; it stays null until the gallery returns one.
      */
@@ -182,9 +182,9 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
         when (view!!.id) {
             R.id.im_playlist -> {
                 // Opens a picker over external images; the chosen image comes back to
-                // onActivityResult under RESULT_LOAD_IMAGE.
+                // onActivityResult under REQUEST_LOAD_IMAGE.
                 val i = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-                startActivityForResult(i, RESULT_LOAD_IMAGE)
+                startActivityForResult(i, REQUEST_LOAD_IMAGE)
             }
 
             R.id.tv_cancel -> {
@@ -229,7 +229,7 @@ class PlaylistCreatorActivity : AppCompatActivity(), View.OnClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Only the gallery request is handled here, and other request codes go to the superclass.
         // A cancelled pick or missing data leaves pictureUri and the image unchanged.
-        if (requestCode == RESULT_LOAD_IMAGE) {
+        if (requestCode == REQUEST_LOAD_IMAGE) {
             if (resultCode == Activity.RESULT_OK && null != data) {
                 pictureUri = data.data
                 // Shows the picked image with memory caching. The view is reset first, a default
